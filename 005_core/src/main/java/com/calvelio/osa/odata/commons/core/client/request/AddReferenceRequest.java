@@ -1,0 +1,8 @@
+package com.calvelio.osa.odata.commons.core.client.request;
+
+/**
+ * Generic EntityRef request
+ *
+ */
+public interface AddReferenceRequest extends BatchableRequest {
+}

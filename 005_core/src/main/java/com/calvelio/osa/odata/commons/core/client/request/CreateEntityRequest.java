@@ -1,0 +1,8 @@
+package com.calvelio.osa.odata.commons.core.client.request;
+
+/**
+ * Generic EntityCreate request
+ *
+ */
+public interface CreateEntityRequest extends BatchableRequest {
+}

@@ -1,0 +1,8 @@
+package com.calvelio.osa.odata.commons.core.client.request;
+
+/**
+ * Generic EntityDelete request
+ *
+ */
+public interface DeleteEntityRequest extends BatchableRequest {
+}

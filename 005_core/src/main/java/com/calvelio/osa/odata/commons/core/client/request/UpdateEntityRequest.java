@@ -1,0 +1,8 @@
+package com.calvelio.osa.odata.commons.core.client.request;
+
+/**
+ * Generic EntityUpdate request
+ *
+ */
+public interface UpdateEntityRequest extends BatchableRequest {
+}

@@ -1,0 +1,8 @@
+package com.calvelio.osa.odata.commons.core.client.request;
+
+/**
+ * Generic EntityRef update request
+ *
+ */
+public interface UpdateReferenceRequest extends BatchableRequest {
+}

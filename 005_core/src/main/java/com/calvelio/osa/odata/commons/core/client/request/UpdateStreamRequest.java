@@ -1,0 +1,8 @@
+package com.calvelio.osa.odata.commons.core.client.request;
+
+/**
+ * Generic UpdateStream request
+ *
+ */
+public interface UpdateStreamRequest <T> extends BatchableRequest {
+}

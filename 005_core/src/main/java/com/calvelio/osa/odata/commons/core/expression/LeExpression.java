@@ -1,0 +1,4 @@
+package com.calvelio.osa.odata.commons.core.expression;
+
+public interface LeExpression extends BoolCommonExpression, BinaryCommonExpression {
+}

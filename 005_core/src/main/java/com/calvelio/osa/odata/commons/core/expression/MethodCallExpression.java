@@ -1,0 +1,5 @@
+package com.calvelio.osa.odata.commons.core.expression;
+
+public interface MethodCallExpression extends CommonExpression {
+
+}

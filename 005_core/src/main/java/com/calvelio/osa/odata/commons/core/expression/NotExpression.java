@@ -1,0 +1,6 @@
+package com.calvelio.osa.odata.commons.core.expression;
+
+public interface NotExpression extends BoolCommonExpression {
+
+  CommonExpression getExpression();
+}
