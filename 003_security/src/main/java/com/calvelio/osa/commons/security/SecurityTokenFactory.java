@@ -258,13 +258,15 @@ public class SecurityTokenFactory {
             // Closing flushes the writer, so os holds the complete XML before compression.
             writer.close();
             deflater.setInput(os.toByteArray());
-            // The output buffer is sized to the uncompressed length, and the single deflate call
-            // below writes at most that many bytes.
-            byte[] compressed = new byte[os.toByteArray().length];
-            // finish is called first so that one deflate call also writes the end of the stream.
+            // finish is called first, then deflate runs until the end of the stream is written.
+            // Short input can come out longer than it went in.
             deflater.finish();
-            int compressedBytes = deflater.deflate(compressed);
-            byte[] compressedTrunced = copyOf(compressed, compressedBytes);
+            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            while (!deflater.finished()) {
+                compressed.write(buf, 0, deflater.deflate(buf));
+            }
+            byte[] compressedTrunced = compressed.toByteArray();
             byte[] base64bytes = Base64.encodeBase64(compressedTrunced);
             // '=' padding becomes '*', and decodeSecurityToken reverses this. For example, 4
             // compressed bytes encode to 8 characters ending "==", which become "**".
@@ -277,15 +279,6 @@ public class SecurityTokenFactory {
         } catch (Exception e) {
             throw new OsaRuntimeException(e);
         }
-    }
-
-    /**
-     * Copies the first newLength bytes of original, zero padded if original is shorter.
-     */
-    private static byte[] copyOf(byte[] original, int newLength) {
-        byte[] copy = new byte[newLength];
-        System.arraycopy(original, 0, copy, 0, Math.min(original.length, newLength));
-        return copy;
     }
 
 
