@@ -1,6 +1,7 @@
 package com.calvelio.osa.odata.commons.core;
 
 import com.calvelio.osa.commons.exceptions.OsaRuntimeException;
+import com.calvelio.osa.odata.commons.core.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class DefaultODataTypeMapper implements InitializingBean, ApplicationCont
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Class<ODataType> mapType(String name) {
+	public <T extends ODataType> Class<T> mapType(String name) {
 		// A single leading '#' is dropped, so "#Ns.Type" and "Ns.Type" resolve alike.
 		String normalizedName = "";
 		if (name.startsWith("#")) {
@@ -51,9 +52,9 @@ public class DefaultODataTypeMapper implements InitializingBean, ApplicationCont
 				// The context's class loader is used when available, so classes visible only to
 				// that context still load.
 				if (applicationContext != null) {
-					return (Class<ODataType>) applicationContext.getClassLoader().loadClass(classname);
+					return (Class<T>) applicationContext.getClassLoader().loadClass(classname);
 				} else {
-					return (Class<ODataType>) Class.forName(classname);
+					return (Class<T>) Class.forName(classname);
 				}
 			} catch (ClassNotFoundException e) {
 				throw new OsaRuntimeException(e);
@@ -105,6 +106,8 @@ public class DefaultODataTypeMapper implements InitializingBean, ApplicationCont
 				}
 			}
 		}
+		// Makes the names resolvable through Utils.findMappedClass.
+		Utils.registerTypeMapper(this);
 	}
 
 	public void setApplicationContext(ApplicationContext applicationContext) {

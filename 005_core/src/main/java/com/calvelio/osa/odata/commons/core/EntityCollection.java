@@ -200,8 +200,9 @@ public class EntityCollection<T> implements Serializable {
 			return;
 		}
 
-		// The whole query is decoded before splitting, then each value is decoded again.
-		String queryParams = (String) Utils.decode(uri.getQuery());
+		// The raw query is split first, then each parameter is decoded once, so an encoded '&' or
+		// '%' inside a token survives.
+		String queryParams = uri.getRawQuery();
 		String query[] = queryParams.split("&");
 		String stKey = "$skiptoken=";
 		String skipKey = "$skip=";
@@ -209,12 +210,12 @@ public class EntityCollection<T> implements Serializable {
 		// The first $skiptoken or $skip found wins; "?$skip=20&$top=10" sets skip to 20. A
 		// non-numeric skip throws NumberFormatException.
 		for (int i = 0; i < query.length; i++) {
-			String qp = query[i];
+			String qp = (String) Utils.decode(query[i]);
 			if (qp.startsWith(stKey)) {
-				skipToken = (String) Utils.decode(qp.substring(stKey.length()));
+				skipToken = qp.substring(stKey.length());
 				return;
 			} else if (qp.startsWith(skipKey)) {
-				skip = Integer.valueOf((String) Utils.decode(qp.substring(skipKey.length())));
+				skip = Integer.valueOf(qp.substring(skipKey.length()));
 				return;
 			}
 		}

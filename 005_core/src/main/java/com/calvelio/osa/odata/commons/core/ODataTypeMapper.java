@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ODataTypeMapper {
 
-	public Class<ODataType>	mapType(String name);
+	public <T extends ODataType> Class<T> mapType(String name);
 
 	public String getOriginTypeName(String osaTypeName);
 

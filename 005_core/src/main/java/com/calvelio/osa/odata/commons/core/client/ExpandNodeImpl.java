@@ -39,13 +39,13 @@ public class ExpandNodeImpl implements ExpandNode {
     }
 
     /**
-     * The options map must be an EnumMap or the cast throws ClassCastException. A null map keeps
-     * the empty default, so no options are written.
+     * The options are copied into the EnumMap, so they are written in QueryOption order. A null
+     * map keeps the empty default, so no options are written.
      */
     public ExpandNodeImpl(String name, Map<QueryOption, Object> options) {
         this.name = name;
         if (options != null) {
-            this.options = (EnumMap<QueryOption, Object>) options;
+            this.options.putAll(options);
         }
     }
 
@@ -140,10 +140,11 @@ public class ExpandNodeImpl implements ExpandNode {
     }
 
     /**
-     * Same EnumMap requirement as the constructor.
+     * Replaces the options with a copy, as the constructor does.
      */
     public void setOptions(Map<QueryOption, Object> options) {
-        this.options = (EnumMap<QueryOption, Object>) options;
+        this.options = new EnumMap<>(QueryOption.class);
+        this.options.putAll(options);
     }
 
 

@@ -1,4 +1,4 @@
 package com.calvelio.osa.odata.commons.core.expression;
 
-public interface NowMethodCallExpression {
+public interface NowMethodCallExpression extends MethodCallExpression {
 }

@@ -1,6 +1,6 @@
 package com.calvelio.osa.odata.commons.core.expression;
 
-public interface TotalSecondsMethodCallExpression {
+public interface TotalSecondsMethodCallExpression extends MethodCallExpression {
 
   CommonExpression getTarget();
 

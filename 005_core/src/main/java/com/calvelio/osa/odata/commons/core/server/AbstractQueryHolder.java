@@ -70,11 +70,9 @@ public abstract class AbstractQueryHolder implements QueryHolder {
         List<String> expandArray = new ArrayList<>();
         ExpandNode tempNode = expandNode;
         expandArray.add(tempNode.getName());
-        while (tempNode != null) {
+        while (tempNode != expandRoot) {
             tempNode = tempNode.getParentNode();
             expandArray.add(tempNode.getName());
-            if (tempNode == expandRoot)
-                break;
         }
         return expandArray;
     }
