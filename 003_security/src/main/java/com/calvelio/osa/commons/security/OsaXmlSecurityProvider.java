@@ -553,13 +553,13 @@ public class OsaXmlSecurityProvider implements XmlSecurityProvider, KeyProvider 
 
     /**
      * Gets the key for the issuer
-     * @param alias
      * @param issuer
+     * @param alias
      * @return
      * @throws GeneralSecurityException
      */
     @Override
-    public Key getVerifyKeyForIssuer(String alias, String issuer) throws GeneralSecurityException {
+    public Key getVerifyKeyForIssuer(String issuer, String alias) throws GeneralSecurityException {
         // Look in the jwks
         JsonWebKey jwk = jwksKeys.get(joinIssuerAlias(issuer,alias));
         return jwk != null? jwk.getKey() : null;

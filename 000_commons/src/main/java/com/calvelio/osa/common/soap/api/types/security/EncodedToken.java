@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlType;
 
 /**
  * Token content holding an encoded blob. Each token kind extends it with its own root element, in
- * a package of its own whose JAXB context is looked up by package name.
+ * a package whose JAXB context is looked up by package name (jaxb.index).
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "EncodedToken", propOrder = {"blob"})
@@ -15,6 +15,10 @@ public class EncodedToken {
 
     @XmlElement(required = true)
     protected String blob;
+
+    public String getBlob() {
+        return blob;
+    }
 
     public void setBlob(String blob) {
         this.blob = blob;
