@@ -59,7 +59,7 @@ public abstract class AbstractOperationSetImpl extends AbstractSet {
         try {
             startMainTask("OSA SERVICE CALL");
             OperationRequest operationRequest = getOperationRequest(request, builder, returnType, operationName, httpMethod, true, isFunction);
-            response = (ODataInvokeResponse<ClientInvokeResult>) ((ODataBasicRequest<ClientInvokeResult>) operationRequest.getWrappedRequest()).execute();
+            response = (ODataInvokeResponse<ClientInvokeResult>) ((ODataBasicRequest<?>) operationRequest.getWrappedRequest()).execute();
             // Closes the service-call timing so that conversion is timed separately.
             stopTimer();
 
@@ -133,7 +133,7 @@ public abstract class AbstractOperationSetImpl extends AbstractSet {
         try {
             startMainTask("OSA SERVICE CALL");
             OperationRequest operationRequest = getOperationRequest(request, builder, returnType, operationName, httpMethod, false, isFunction);
-            response = (ODataInvokeResponse<ClientInvokeResult>) ((ODataBasicRequest<ClientInvokeResult>) operationRequest.getWrappedRequest()).execute();
+            response = (ODataInvokeResponse<ClientInvokeResult>) ((ODataBasicRequest<?>) operationRequest.getWrappedRequest()).execute();
             stopTimer();
 
             startTimer("Client convert OData object to OSA object");

@@ -299,8 +299,6 @@ public class DefaultRequestInfoFiller implements ODataRequestInfoFiller, Applica
     public void fill(Context context, Iterator<String> headersNames, final Map<String, Object> headers) {
         Iterator<Header> iterator = new Iterator<Header>() {
 
-            Iterator<Map.Entry<String, Object>> entrySetIterator = headers.entrySet().iterator();
-
             @Override
             public boolean hasNext() {
                 return headersNames.hasNext();
@@ -309,13 +307,14 @@ public class DefaultRequestInfoFiller implements ODataRequestInfoFiller, Applica
             @SuppressWarnings("unchecked")
             @Override
             public Header next() {
-                Map.Entry<String, Object> entry = entrySetIterator.next();
+                String headerName = headersNames.next();
+                Object headerValue = headers.get(headerName);
                 // List values are joined with commas. Any other value is cast to String, so a
                 // value of another type throws ClassCastException.
-                if (entry.getValue() instanceof List) {
-                    return new Header(entry.getKey(), (List<String>) entry.getValue());
+                if (headerValue instanceof List) {
+                    return new Header(headerName, (List<String>) headerValue);
                 } else {
-                    return new Header(entry.getKey(), (String) entry.getValue());
+                    return new Header(headerName, (String) headerValue);
                 }
             }
 

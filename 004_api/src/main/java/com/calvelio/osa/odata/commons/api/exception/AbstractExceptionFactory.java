@@ -205,7 +205,7 @@ public abstract class AbstractExceptionFactory implements ODataExceptionFactory 
                 faultInfo = faultClass.getConstructor().newInstance();
             }
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException e) {
-            throw new OsaRuntimeException(t);
+            throw new OsaRuntimeException(e);
         }
         return (I) fillFaultInfo(faultInfo, t, customData, message);
     }

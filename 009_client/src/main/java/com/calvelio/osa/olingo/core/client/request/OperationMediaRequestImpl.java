@@ -1,0 +1,36 @@
+package com.calvelio.osa.olingo.core.client.request;
+
+import com.calvelio.osa.odata.commons.core.MediaStreamWrapper;
+import com.calvelio.osa.odata.commons.core.client.request.OperationMediaRequest;
+
+import java.io.InputStream;
+
+import org.apache.olingo.client.api.communication.request.retrieve.ODataMediaRequest;
+import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse;
+
+/**
+ * Wraps Olingo's media request that reads the $value of a function result.
+ */
+public class OperationMediaRequestImpl implements OperationMediaRequest<MediaStreamWrapper> {
+
+	private final ODataMediaRequest wrappedRequest;
+
+	public OperationMediaRequestImpl(ODataMediaRequest wrappedRequest) {
+		this.wrappedRequest = wrappedRequest;
+	}
+
+	public ODataRetrieveResponse<InputStream> execute() {
+		return wrappedRequest.execute();
+	}
+
+	@Override
+	public ODataMediaRequest getWrappedRequest() {
+		return wrappedRequest;
+	}
+
+	@Override
+	public boolean isChangeSet() {
+		return false;
+	}
+
+}

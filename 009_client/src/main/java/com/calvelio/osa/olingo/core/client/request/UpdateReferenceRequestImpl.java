@@ -1,0 +1,33 @@
+package com.calvelio.osa.olingo.core.client.request;
+
+import com.calvelio.osa.odata.commons.core.client.request.UpdateReferenceRequest;
+
+import org.apache.olingo.client.api.communication.request.cud.ODataReferenceAddingRequest;
+import org.apache.olingo.client.api.communication.response.ODataReferenceAddingResponse;
+
+/**
+ * Wraps Olingo's reference request that PUTs the reference of a single-valued navigation property.
+ */
+public class UpdateReferenceRequestImpl implements UpdateReferenceRequest {
+
+	private final ODataReferenceAddingRequest wrappedRequest;
+
+	public UpdateReferenceRequestImpl(ODataReferenceAddingRequest wrappedRequest) {
+		this.wrappedRequest = wrappedRequest;
+	}
+
+	public ODataReferenceAddingResponse execute() {
+		return wrappedRequest.execute();
+	}
+
+	@Override
+	public ODataReferenceAddingRequest getWrappedRequest() {
+		return wrappedRequest;
+	}
+
+	@Override
+	public boolean isChangeSet() {
+		return false;
+	}
+
+}
