@@ -303,7 +303,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
       StringWriter sw = new StringWriter();
       // This serializes with this thread's format type, so setFormatType must have been called on
       // the calling thread before a payload is sent.
-      FormatWriter<Object> fw = FormatWriterFactory.getFormatWriter(payloadClass, null, getFormatType().toString(), null);
+      FormatWriter<Object> fw = FormatWriterFactory.getFormatWriter((Class<Object>) payloadClass, null, getFormatType().toString(), null);
       fw.write(null, null, sw, request.getPayload());
       stopWatch();
 

@@ -990,8 +990,8 @@ public class OSAEdmGenerator implements EdmGenerator {
 								String baseTypeName = entityType.getBaseType();
 								if (baseTypeName != null && !baseTypeName.isEmpty()) {
 									EdmEntityType.Builder baseType = entityTypesByName.get(baseTypeName);
-									EdmEntityType edmEntityBaseType = metadata.findEdmEntityType(baseTypeName);
-									EdmEntityType edmEntityType = metadata.findEdmEntityType(modelNamespace + "." + entityType.getName());
+									EdmEntityType edmEntityBaseType = (EdmEntityType) metadata.findEdmEntityType(baseTypeName);
+									EdmEntityType edmEntityType = (EdmEntityType) metadata.findEdmEntityType(modelNamespace + "." + entityType.getName());
 									EdmEntityType.Builder type = entityTypesByName.get(modelNamespace + "." + entityType.getName());
 									type.setBaseType(baseType);
 									type.setBaseType(baseTypeName);

@@ -365,7 +365,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             handleInboundInterceptors(null, getHttpMethod(context));
             PropertyPathHelper pathHelper = buildPropertyPathHelper(context, queryInfo);
             EdmEntitySet edmEntitySet = metadata.findEdmEntitySet(entitySetName);
-            Optional<EdmEntityType> requestedType = Optional.ofNullable(cast).map(metadata::findEdmEntityType);
+            Optional<EdmEntityType> requestedType = Optional.ofNullable(cast).map(name -> (EdmEntityType) metadata.findEdmEntityType(name));
 
             QueryOperation operation = new QueryOperation(edmEntitySet, requestedType, null, entitySetName, null);
 
@@ -432,7 +432,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             fillContext(context);
             handleInboundInterceptors(null, getHttpMethod(context));
             startMainWatch();
-            Optional<EdmEntityType> derivedType = Optional.ofNullable(cast).map(this.getMetadata()::findEdmEntityType);
+            Optional<EdmEntityType> derivedType = Optional.ofNullable(cast).map(name -> (EdmEntityType) this.getMetadata().findEdmEntityType(name));
             long count = getCount(entitySetName, derivedType, queryInfo);
             stopTimer();
             return Responses.count(count);
@@ -464,7 +464,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             initTimer(new OsaTimer(String.format("Service execute [getEntity] request for Entity: %s(%s)", entitySetName, entityKey.toKeyStringWithoutParentheses()), LOG));
             PropertyPathHelper pathHelper = buildPropertyPathHelper(context, queryInfo);
             EdmEntitySet edmEntitySet = metadata.findEdmEntitySet(entitySetName);
-            Optional<EdmEntityType> requestedType = Optional.ofNullable(derivedType).map(metadata::findEdmEntityType);
+            Optional<EdmEntityType> requestedType = Optional.ofNullable(derivedType).map(name -> (EdmEntityType) metadata.findEdmEntityType(name));
 
             QueryOperation operation = new QueryOperation(edmEntitySet, requestedType, entityKey, entitySetName, null);
 
@@ -480,7 +480,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
 
             String methodName = "getOne";
             if (derivedType != null) {
-                methodName += metadata.findEdmEntityType(derivedType).getName();
+                methodName += ((EdmEntityType) metadata.findEdmEntityType(derivedType)).getName();
                 Class<ODataType> clazz = Utils.findMappedClass(derivedType);
                 result = (ODataType) repository.getOne(clazz, queryHolder, id);
             } else {
@@ -538,7 +538,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
                 navigationItem = navigationItem.replace("/$value", "");
             }
             PropertyPathHelper pathHelper = buildPropertyPathHelper(context, queryInfo);
-            Optional<EdmEntityType> requestedType = Optional.ofNullable(entityCast).map(metadata::findEdmEntityType);
+            Optional<EdmEntityType> requestedType = Optional.ofNullable(entityCast).map(name -> (EdmEntityType) metadata.findEdmEntityType(name));
 
             OSAODataContext osaoDataContext = new OSAODataContext(entitySetName, metadata.getEdmEntitySet(entitySetName), requestedType, navigationItem, entityKey,
                 queryInfo, pathHelper, false);
@@ -591,7 +591,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             validateRequestId(id);
             PropertyPathHelper pathHelper = new PropertyPathHelper(queryInfo, getForwardedHost(context));
 
-            Optional<EdmEntityType> requestedType = Optional.ofNullable(entityCast).map(metadata::findEdmEntityType);
+            Optional<EdmEntityType> requestedType = Optional.ofNullable(entityCast).map(name -> (EdmEntityType) metadata.findEdmEntityType(name));
 
             OSAODataContext osaoDataContext = new OSAODataContext(entitySetName, metadata.getEdmEntitySet(entitySetName), requestedType, navProp, entityKey, queryInfo,
                 pathHelper, true);

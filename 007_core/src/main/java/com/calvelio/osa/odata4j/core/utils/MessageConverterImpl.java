@@ -93,7 +93,6 @@ public class MessageConverterImpl extends AbstractMessageConverterImpl implement
         this.oDataConverter = oDataConverter;
     }
 
-    @Override
     public void setValidationMode(boolean validationMode) {
         this.validationMode = validationMode;
     }

@@ -175,7 +175,7 @@ public class ODataTypeConverterImpl<T extends ODataType> implements ODataConvert
                 if (propertyValue instanceof OCollection) {
                     boolean isFirst = true;
                     List<Object> list = new ArrayList<>();
-                    for (OObject oObject : (OCollection) propertyValue) {
+                    for (OObject oObject : (OCollection<OObject>) propertyValue) {
                         if (oObject.getType() instanceof EdmComplexType) {
                             String typeName = ((EdmComplexType) oObject.getType()).getName();
                             String fqName = ((EdmComplexType) oObject.getType()).getNamespace() + '.' + typeName;
@@ -580,7 +580,7 @@ public class ODataTypeConverterImpl<T extends ODataType> implements ODataConvert
     @Override
     public EdmEntityType resolveEdmEntityType(final Object entry) {
         final String entityName = Utils.getODataTypeName(entry.getClass());
-        return metadata.findEdmEntityType(entityName);
+        return (EdmEntityType) metadata.findEdmEntityType(entityName);
     }
 
     /**

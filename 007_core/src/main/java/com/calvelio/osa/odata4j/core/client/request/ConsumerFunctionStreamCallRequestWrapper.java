@@ -31,7 +31,7 @@ public class ConsumerFunctionStreamCallRequestWrapper<T> extends
 		super(client, serviceRootUri, metadata, lastSegment);
 		// Checked after super(...), because Java requires the super call first. An unknown
 		// function import fails here, before any request is sent.
-		if (!metadata.containsEdmFunctionImport(lastSegment)) {
+		if (metadata.findEdmFunctionImport(lastSegment) == null) {
 			throw new IllegalArgumentException("No Function Import named '"
 					+ lastSegment + "' defined");
 		}
@@ -41,7 +41,7 @@ public class ConsumerFunctionStreamCallRequestWrapper<T> extends
 	public ConsumerFunctionStreamCallRequestWrapper(ODataClient client, String serviceRootUri,
 			EdmDataServices metadata, String lastSegment, String httpMethod) {
 		super(client, serviceRootUri, metadata, lastSegment, httpMethod);
-		if (!metadata.containsEdmFunctionImport(lastSegment)) {
+		if (metadata.findEdmFunctionImport(lastSegment) == null) {
 			throw new IllegalArgumentException("No Function Import named '"
 					+ lastSegment + "' defined");
 		}

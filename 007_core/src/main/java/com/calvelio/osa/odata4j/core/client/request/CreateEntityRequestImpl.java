@@ -15,7 +15,6 @@ public class CreateEntityRequestImpl<T> implements CreateEntityRequest {
 		this.wrappedRequest = wrappedRequest;	
 	}
 	
-	@Override
 	public T execute() {
 		return wrappedRequest.execute();
 	}

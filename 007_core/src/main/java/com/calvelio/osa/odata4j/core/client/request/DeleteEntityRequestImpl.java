@@ -14,7 +14,6 @@ public class DeleteEntityRequestImpl implements DeleteEntityRequest {
 		this.wrappedRequest = wrappedRequest;	
 	}
 	
-	@Override
 	public void execute() {
 		wrappedRequest.execute();
 	}

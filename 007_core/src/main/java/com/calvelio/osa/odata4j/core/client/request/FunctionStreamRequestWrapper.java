@@ -36,14 +36,14 @@ public class FunctionStreamRequestWrapper<T extends OObject> extends ConsumerFun
   public FunctionStreamRequestWrapper(ODataClient client, String serviceRootUri, EdmDataServices metadata,
   String lastSegment) {
     super(client, serviceRootUri, metadata, lastSegment);
-    if (!metadata.containsEdmFunctionImport(lastSegment))
+    if (metadata.findEdmFunctionImport(lastSegment) == null)
         throw new IllegalArgumentException("No Function Import named '" + lastSegment + "' defined");
   }
 
   public FunctionStreamRequestWrapper(ODataClient client, String serviceRootUri, EdmDataServices metadata, String lastSegment,
                             String httpMethod) {
     super(client, serviceRootUri, metadata, lastSegment, httpMethod);
-    if (!metadata.containsEdmFunctionImport(lastSegment))
+    if (metadata.findEdmFunctionImport(lastSegment) == null)
         throw new IllegalArgumentException("No Function Import named '" + lastSegment + "' defined");
   }
 

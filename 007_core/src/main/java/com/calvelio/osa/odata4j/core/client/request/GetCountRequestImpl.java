@@ -13,7 +13,6 @@ public class GetCountRequestImpl implements GetCountRequest {
     this.wrappedRequest = wrappedRequest;
   }
 
-  @Override
   public int execute() {
     return this.wrappedRequest.execute();
   }

@@ -16,7 +16,6 @@ public class GetEntitiesRequestImpl<T> implements GetEntitiesRequest<T> {
     this.wrappedRequest = wrappedRequest;
   }
 
-  @Override
   public Enumerable<T> execute() {
     return this.wrappedRequest.execute();
   }

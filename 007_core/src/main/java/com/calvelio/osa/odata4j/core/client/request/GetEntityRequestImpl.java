@@ -13,7 +13,6 @@ public class GetEntityRequestImpl<T> implements GetEntityRequest<T> {
     this.wrappedRequest = wrappedRequest;
   }
   
-  @Override
   public T execute() {
     return this.wrappedRequest.execute();
   }

@@ -209,7 +209,7 @@ public class GetEntityRequestWrapper<T> extends AbstractConsumerEntityRequest<T>
     for (EntitySegment segment : getSegments().subList(1, getSegments().size())) {
       if (segment.segment.contains(".")) {
         // type cast
-        actualType = getMetadata().findEdmEntityType(segment.segment);
+        actualType = (EdmEntityType) getMetadata().findEdmEntityType(segment.segment);
       } else {
         EdmNavigationProperty navProperty = actualType.findNavigationProperty(segment.segment);
         entitySet = EdmxUtils.findContainingEntitySet(getMetadata(), navProperty.getToRole().getType());

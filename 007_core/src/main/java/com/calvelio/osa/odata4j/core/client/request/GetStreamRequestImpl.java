@@ -13,7 +13,6 @@ public class GetStreamRequestImpl<T> implements GetStreamRequest<T> {
     this.wrappedRequest = wrappedRequest;
   }
   
-  @Override
   public T execute() {
     return this.wrappedRequest.execute();
   }

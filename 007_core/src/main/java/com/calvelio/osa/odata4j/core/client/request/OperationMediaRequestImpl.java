@@ -18,7 +18,6 @@ public class OperationMediaRequestImpl implements OperationMediaRequest<MediaStr
     this.wrappedRequest = wrappedRequest;
   }
 
-  @Override
   public Enumerable<OObject> execute() {
     return this.wrappedRequest.execute();
   }

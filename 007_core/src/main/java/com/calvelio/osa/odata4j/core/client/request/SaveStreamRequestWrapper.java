@@ -80,7 +80,7 @@ public class SaveStreamRequestWrapper<T> extends AbstractConsumerEntityPayloadRe
         // Without a mapping or a type name, entityType stays null and is passed to
         // createRequestEntry as null.
         if (fcMapping != null && fcMapping.entityTypeFQName != null) {
-            entityType = metadata.findEdmEntityType(fcMapping.entityTypeFQName);
+            entityType = (EdmEntityType) metadata.findEdmEntityType(fcMapping.entityTypeFQName);
         }
 
         // first save stream as media link entity
