@@ -679,8 +679,9 @@ public class MessageConverterImpl extends AbstractMessageConverterImpl implement
             entityProperties.add(OProperties.string("Id", entity.getId()));
         }
 
-        // The entity set and key come from the converter, not from the attributes gathered above.
-        return OEntities.create(oDataConverter.resolveEdmEntitySet(entity),
+        // The entity set, type and key come from the converter, not from the attributes gathered
+        // above; the entity's own type, so a derived type is not written as its set's base type.
+        return OEntities.create(oDataConverter.resolveEdmEntitySet(entity), oDataConverter.resolveEdmEntityType(entity),
                 oDataConverter.toOEntityKey(entity, false),
                 entityProperties,
                 links);
