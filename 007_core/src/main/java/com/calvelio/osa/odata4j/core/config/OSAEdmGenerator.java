@@ -368,7 +368,7 @@ public class OSAEdmGenerator implements EdmGenerator {
 				// The underlying type goes through resolveType, so it must be a primitive or a
 				// type that is already loaded.
 				EdmEnumType.Builder ect = EdmEnumType.newBuilder().setNamespace(modelNamespace).setName(enumType.getName())
-						.setBaseType(resolveType(enumType.getUnderlyingType(), modelNamespace).toString()).setIsFlags(enumType.isFlags())
+						.setBaseType(resolveType(enumType.getUnderlyingType(), modelNamespace).getFullyQualifiedTypeName()).setIsFlags(enumType.isFlags())
 						.setDocumentation(toEdmDocumentation(enumType.getDocumentation()));
 				ect.addMembers(getEnumMembers(modelNamespace, enumType));
 				ect.setAnnotationElements(getEdmAnnotations(enumType.getOsaDeprecated()));
