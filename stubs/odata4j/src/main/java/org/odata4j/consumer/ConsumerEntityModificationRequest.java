@@ -1,6 +1,6 @@
 // Stand-in for the odata4j fork's org.odata4j.consumer.ConsumerEntityModificationRequest: replaces
-// (PUT) or merges (MERGE) an entity, as the caller asks, as the derived type the mapping names (if
-// any), with If-Match when given; also a $batch part.
+// (PUT) or patches (PATCH or MERGE) an entity, as the caller asks, as the derived type the mapping
+// names (if any), with If-Match when given; also a $batch part.
 package org.odata4j.consumer;
 
 import java.util.ArrayList;
@@ -39,8 +39,8 @@ public class ConsumerEntityModificationRequest<T> extends AbstractConsumerEntity
   }
 
   /**
-   * @param isMergeRequest true sends MERGE, false PUT; null sends PUT when an entity to update is
-   *     given and MERGE otherwise
+   * @param isMergeRequest an entity to update given sends PUT; otherwise true or null sends MERGE,
+   *     false PATCH
    * @param fcMapping its entityTypeFQName, when set, is the derived type of the entity
    */
   public ConsumerEntityModificationRequest(T updateRoot, ODataClient client, String serviceRootUri, EdmDataServices metadata,
@@ -89,10 +89,14 @@ public class ConsumerEntityModificationRequest<T> extends AbstractConsumerEntity
       }
       path.append(segment);
     }
-    boolean merge = isMergeRequest != null ? isMergeRequest : updateRoot == null;
-    ODataClientRequest request = merge
-        ? ODataClientRequest.merge(serviceRootUri + path, entry)
-        : ODataClientRequest.put(serviceRootUri + path, entry);
+    ODataClientRequest request;
+    if (updateRoot != null) {
+      request = ODataClientRequest.put(serviceRootUri + path, entry);
+    } else if (Boolean.FALSE.equals(isMergeRequest)) {
+      request = ODataClientRequest.patch(serviceRootUri + path, entry);
+    } else {
+      request = ODataClientRequest.merge(serviceRootUri + path, entry);
+    }
     if (ifMatch != null) {
       request = request.header("If-Match", ifMatch);
     }

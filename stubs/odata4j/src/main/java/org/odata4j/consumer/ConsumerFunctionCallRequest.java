@@ -29,7 +29,6 @@ import org.odata4j.core.ODataVersion;
 import org.odata4j.core.OEntityCollection;
 import org.odata4j.core.OEntityCollections;
 import org.odata4j.core.OEnumObject;
-import org.odata4j.core.OEnumObjects;
 import org.odata4j.core.OFunctionParameter;
 import org.odata4j.core.OFunctionParameters;
 import org.odata4j.core.OFunctionRequest;
@@ -174,9 +173,9 @@ public class ConsumerFunctionCallRequest<T extends OObject> extends AbstractCons
           new Settings(version, getMetadata(), null, null, null, true, returnType)).parse(reader);
     }
     if (returnType instanceof EdmEnumType) {
-      OSimpleObject<?> ordinal = FormatParserFactory.getParser(OSimpleObject.class, formatType,
+      // a single enum result is its ordinal, as an Int32
+      return FormatParserFactory.getParser(OSimpleObject.class, formatType,
           new Settings(version, getMetadata(), null, null, null, true, EdmSimpleType.INT32)).parse(reader);
-      return OEnumObjects.create((EdmEnumType) returnType, ordinal.getValue());
     }
     return FormatParserFactory.getParser(OSimpleObject.class, formatType,
         new Settings(version, getMetadata(), null, null, null, true, returnType)).parse(reader);

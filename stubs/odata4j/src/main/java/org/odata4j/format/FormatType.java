@@ -1,5 +1,6 @@
 // Stand-in for the odata4j fork's org.odata4j.format.FormatType: 0.7.0's ATOM and verbose JSON plus
-// JSON_LITE (OData V3 JSON light, "application/json;odata=minimalmetadata").
+// JSON_LITE (OData V3 JSON light, "application/json;odata=minimalmetadata"). The media types are
+// those a client accepts, so verbose JSON asks for odata=verbose.
 package org.odata4j.format;
 
 import javax.ws.rs.core.MediaType;
@@ -7,8 +8,8 @@ import javax.ws.rs.core.MediaType;
 public enum FormatType {
 
   ATOM(MediaType.APPLICATION_XML, MediaType.APPLICATION_ATOM_XML),
-  JSON(MediaType.APPLICATION_JSON),
-  JSON_LITE(MediaType.APPLICATION_JSON);
+  JSON(MediaType.APPLICATION_JSON + ";odata=verbose"),
+  JSON_LITE(MediaType.APPLICATION_JSON + ";odata=minimalmetadata");
 
   /** Media type parameter that tells verbose JSON ("verbose") from JSON light. */
   public static final String ODATA_PARAMETER = "odata";

@@ -14,6 +14,7 @@ import com.calvelio.osa.odata.commons.core.client.async.AsyncRequestFactory;
 import com.calvelio.osa.odata.commons.core.client.request.BatchRequest;
 import com.calvelio.osa.odata.commons.core.client.request.ChangeSetRequest;
 import com.calvelio.osa.odata4j.core.client.ConsumerFactory;
+import com.calvelio.osa.odata4j.core.config.OData4jConfiguration;
 
 import java.util.Map;
 
@@ -30,6 +31,18 @@ public abstract class AbstractODataClientImpl implements ODataClient, FactoryPro
     protected FactoryProvider factoryProvider;
     protected BatchRequest batchRequest;
     protected ChangeSetRequest changeSetRequest;
+
+    /**
+     * The constructor ODataClientFactoryImpl calls by reflection. The consumer factory is also the
+     * factory provider when it implements FactoryProvider.
+     */
+    protected AbstractODataClientImpl(final ConsumerFactory consumerFactory, final OData4jConfiguration configuration, final ODataFormat format) {
+        this.consumerFactory = consumerFactory;
+        this.format = format;
+        if (consumerFactory instanceof FactoryProvider) {
+            this.factoryProvider = (FactoryProvider) consumerFactory;
+        }
+    }
 
     /**
      * The cast requires consumerFactory to be a DefaultConsumerFactory. Any other implementation

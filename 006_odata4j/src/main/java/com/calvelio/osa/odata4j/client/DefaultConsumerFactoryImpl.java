@@ -235,10 +235,9 @@ public class DefaultConsumerFactoryImpl implements DefaultConsumerFactory, OData
         requestFiller.fill(clientContext, customHeaders, VERSION);
         
         // Headers and format type are set on the shared consumer's client on every call, replacing
-        // those from the previous call. setODataClient must have been called before the first
-        // build, because the format is read from oDataClient.
+        // those from the previous call. The format is the one the client was made with.
         consumer.getClient().setHeaders(customHeaders);
-        consumer.getClient().setFormatType(FormatType.parse(oDataClient.getODataFormat().getType()));
+        consumer.getClient().setFormatType(FormatType.parse(format.getType()));
 
         return consumer;
     }
@@ -296,8 +295,8 @@ public class DefaultConsumerFactoryImpl implements DefaultConsumerFactory, OData
      * @return the instantiated {@link Consumer}
      */
     private Consumer createConsumer(final String url) {
-        // Built with this factory's format field, which defaults to JSON_LITE. buildConsumer then
-        // sets the client's format type from oDataClient on every call.
+        // Built with this factory's format field: JSON_LITE, or the format of the client set by
+        // setODataClient. buildConsumer sets the client's format type from it on every call.
         final DefaultConsumer.Builder builder = DefaultConsumer.newBuilder(url, odataConfiguration, format);
         return builder.build();
     }
@@ -341,6 +340,7 @@ public class DefaultConsumerFactoryImpl implements DefaultConsumerFactory, OData
     @Override
     public void setODataClient(final ODataClient oDataClient) {
         this.oDataClient = oDataClient;
+        this.format = oDataClient.getODataFormat();
     }
 
 	/* (non-Javadoc)
@@ -411,5 +411,9 @@ public class DefaultConsumerFactoryImpl implements DefaultConsumerFactory, OData
 
 	public void setAuthProvider(AuthProvider authProvider) {
 		this.authProvider = authProvider;
+	}
+
+	public AuthProvider getAuthProvider() {
+		return authProvider;
 	}
 }

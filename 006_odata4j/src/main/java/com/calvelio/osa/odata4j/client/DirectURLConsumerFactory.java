@@ -13,12 +13,15 @@ public class DirectURLConsumerFactory extends DefaultConsumerFactoryImpl {
 		super(configuration);
 		this.baseUrl = baseUrl;
 		// Copies the token, interceptor and exception factories. A null provider leaves them null.
-		// The auth provider is never copied.
+		// The auth provider is copied from a DefaultConsumerFactoryImpl.
 		if (defaultFactoryProvider != null) {
 			setPermissionsTokenFactory(defaultFactoryProvider.getPermissionsTokenFactory());
 			setSecurityTokenFactory(defaultFactoryProvider.getSecurityTokenFactory());
 			setMessageInterceptorFactory(defaultFactoryProvider.getMessageInterceptorFactory());
 			setODataExceptionFactory(defaultFactoryProvider.getODataExceptionFactory());
+		}
+		if (defaultFactoryProvider instanceof DefaultConsumerFactoryImpl) {
+			setAuthProvider(((DefaultConsumerFactoryImpl) defaultFactoryProvider).getAuthProvider());
 		}
 	}
 	

@@ -187,7 +187,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     long start = System.currentTimeMillis();
 
     final URI uri = buildURI(request, false);
-    applyRequiredBehaviors(request);
+    request = applyRequiredBehaviors(request);
     HttpMessage httpMessage = getRequestByMethod(request.getMethod(), uri);
     boolean isGetRequest = httpMessage instanceof HttpGet;
 
@@ -383,10 +383,11 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
       return result;
   }
 
-  private void applyRequiredBehaviors(ODataClientRequest request) {
+  private ODataClientRequest applyRequiredBehaviors(ODataClientRequest request) {
       for (OClientBehavior behavior : requiredBehaviors) {
           request = behavior.transform(request);
       }
+      return request;
   }
 
   private URI buildURI(ODataClientRequest request, boolean isBatch) {
@@ -762,7 +763,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     payloadLength.set(-1);
 
     final URI uri = buildURI(request, true);
-    applyRequiredBehaviors(request);
+    request = applyRequiredBehaviors(request);
     HttpMessage httpRequest = getRequestByMethod(request.getMethod(), uri);
 
     handleRequestHeaders(reqType, request, httpRequest, true);
@@ -1060,7 +1061,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
       if (currentLine.equals(boundary)) {
         if (sb != null) {
           UnitPart part = parseOnePart(sb.toString());
-          if (parts != null) {
+          if (part != null) {
             parts.add(part);
           }
         }
@@ -1070,7 +1071,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
       if (currentLine.equals(endBatchBoundary)) {
         if (sb != null) {
           UnitPart part = parseOnePart(sb.toString());
-          if (parts != null) {
+          if (part != null) {
             parts.add(part);
           }
         }
@@ -1287,7 +1288,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     String value = domainConfiguration.getEffectiveProperties().getProperty(name);
     // Entries are split on commas with surrounding spaces dropped, so "a , b" gives {a, b}. Set.of
     // rejects repeats, so "a,a" fails the interceptor construction and leaves logging off.
-    if (!value.isEmpty()) {
+    if (value != null && !value.isEmpty()) {
       values = value.split("\\s*,\\s*");
     }
     return Set.of(values);

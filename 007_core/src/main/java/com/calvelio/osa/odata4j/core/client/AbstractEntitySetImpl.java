@@ -66,6 +66,7 @@ import org.odata4j.core.OLink;
 import org.odata4j.core.OLinks;
 import org.odata4j.core.OModifyRequest;
 import org.odata4j.core.OObject;
+import org.odata4j.core.OPredicates;
 import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 import org.odata4j.core.OSimpleObjects;
@@ -967,9 +968,9 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 						id = oPropertyId.getValue();
 					}
 				} else {
-					// With a key present, the Id is the key text without its surrounding
-					// parentheses, decoded before it is stored.
-					id = oEntity.getEntityKey().toKeyStringWithoutParentheses();
+					// With a key present, the Id is the key's value (a string key without its
+					// quotes), decoded before it is stored.
+					id = oEntity.getEntityKey().asSingleValue();
 				}
 				// A response with neither a key nor a non-null Id property fails the call, and the
 				// caller's entity keeps its empty Id.
@@ -980,10 +981,10 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 				// The server-assigned Id is written back into the caller's entity.
 				entity.setId((String) Utils.decode(id));
 				result.setEntityId(entity.getId());
-				OProperty<?> property = oEntity.getProperty("MediaContentType");
+				OProperty<?> property = Enumerable.create(oEntity.getProperties()).firstOrNull(OPredicates.propertyNameEquals("MediaContentType"));
 				if (property != null)
 					result.setMediaType((String) property.getValue());
-				property = oEntity.getProperty("MediaEntityTag");
+				property = Enumerable.create(oEntity.getProperties()).firstOrNull(OPredicates.propertyNameEquals("MediaEntityTag"));
 				if (property != null)
 					result.setMediaEntityTag((String) property.getValue());
 			} else {

@@ -105,6 +105,7 @@ public abstract class AbstractOperationSetImpl {
      * @param functionName A function name
      */
     protected void executeOperation(ODataType request, QueryBuilder.Builder builder, String functionName) {
+        executeOperation(request, builder, (Class<Void>) null, functionName);
     }
 
     /**

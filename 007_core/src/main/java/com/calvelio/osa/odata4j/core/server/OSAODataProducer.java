@@ -2580,9 +2580,9 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
                 authorizeRepositoryRequest(repository, httpMethod);
                 handleInboundODataType((ODataType)domainEntity, getHttpMethod(context));
                 processLinks(domainEntity, entity);
-                // PATCH passes only the sent properties as a Delta, and PUT saves the whole
-                // entity. Any other method saves nothing.
-                if (httpMethod.equals(ODataHttpMethod.PATCH)) {
+                // PATCH and MERGE pass only the sent properties as a Delta, and PUT saves the
+                // whole entity. Any other method saves nothing.
+                if (httpMethod.equals(ODataHttpMethod.PATCH) || httpMethod.equals(ODataHttpMethod.MERGE)) {
                     Delta deltaEntity = new DeltaImpl(entity, oDataConverter, domainEntity.getClass());
                     ((UpdatableRepository) repository).patch(unwrapKey(entity.getEntityKey()), deltaEntity);
                 } else if (httpMethod.equals(ODataHttpMethod.PUT)) {
@@ -2600,6 +2600,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             handleOutboundInterceptors(null);
             stopTimer();
             printTimerResults();
+            clearThreadLocals();
         }
     }
 

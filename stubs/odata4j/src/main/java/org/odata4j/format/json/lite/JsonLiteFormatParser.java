@@ -172,12 +172,17 @@ public abstract class JsonLiteFormatParser {
     return found == keys.size();
   }
 
-  /** The properties of the structural type present in the node (absent ones are left out). */
+  /**
+   * The properties of the structural type present in the node (absent ones are left out). An enum
+   * property X may come as its ordinal under "XValue", as clients send single enums.
+   */
   protected List<OProperty<?>> parseProperties(JsonNode node, EdmStructuralType type) {
     List<OProperty<?>> properties = new ArrayList<OProperty<?>>();
     for (EdmProperty property : type.getProperties()) {
       if (node.has(property.getName())) {
         properties.add(parseProperty(property.getName(), property.getType(), node.get(property.getName())));
+      } else if (property.getType() instanceof EdmEnumType && node.has(property.getName() + "Value")) {
+        properties.add(parseProperty(property.getName(), property.getType(), node.get(property.getName() + "Value")));
       }
     }
     return properties;

@@ -1,0 +1,99 @@
+package com.calvelio.osa.example.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The V3 server jobs that leave the sample data as it is, over HTTP against the example server.
+ */
+class LibraryServerReadTest extends ServerTestSupport {
+
+	@Test
+	void serviceDocumentAndMetadata() {
+		assertTrue(get("").body().contains("\"name\" : \"Covers\""));
+		String metadata = get("$metadata").body();
+		assertTrue(metadata.contains("<EntityType Name=\"EBook\" BaseType=\"library.Book\">"), metadata);
+		assertTrue(metadata.contains("<EntityType Name=\"Cover\" m:HasStream=\"true\">"), metadata);
+		assertTrue(metadata.contains("<FunctionImport Name=\"Books_ByGenre\" ReturnType=\"Collection(library.Book)\""), metadata);
+	}
+
+	@Test
+	void queryEntitySet() {
+		String page = get("Books?$filter=Price gt 9&$orderby=Price desc&$top=2&$skip=1&$inlinecount=allpages&$select=Title,Price").body();
+		assertTrue(page.contains("\"odata.count\" : \"3\""), page);
+		assertEquals(List.of("Engines", "Orbits"), values(page, "Title"));
+		assertFalse(page.contains("\"Genre\""), page);
+
+		String expanded = get("Books('b1')?$expand=Author").body();
+		assertTrue(expanded.contains("\"Author\" : {") && expanded.contains("\"Name\" : \"Ada\""), expanded);
+		assertEquals(List.of("b5"), values(get("Books/library.EBook").body(), "Id"));
+
+		// a page holds 3 entities (odata.pagesize); the next one is reached through the skip token
+		String first = get("Books").body();
+		assertEquals(List.of("b1", "b2", "b3"), values(first, "Id"));
+		Matcher next = Pattern.compile("\"odata.nextLink\" : \"([^\"]+)\"").matcher(first);
+		assertTrue(next.find(), first);
+		assertTrue(next.group(1).contains("$skiptoken=%27b3%27"), next.group(1));
+		assertEquals(List.of("b4", "b5"), values(get(next.group(1).substring(url.length())).body(), "Id"));
+	}
+
+	@Test
+	void getByKeyNavigationAndCount() {
+		assertEquals(List.of("Engines"), values(get("Books('b1')").body(), "Title"));
+		assertEquals(List.of("Ada"), values(get("Books('b1')/Author").body(), "Name"));
+		assertEquals(List.of("b1", "b2", "b5"), values(get("Authors('a1')/Books").body(), "Id"));
+		assertEquals("3", get("Authors('a1')/Books/$count").body());
+		assertEquals("5", get("Books/$count").body());
+	}
+
+	@Test
+	void functionImports() {
+		assertEquals(List.of("b5"), values(get("Books_Cheapest").body(), "Id"));
+		String science = get("Books_ByGenre?Genre=2&$expand=Author&$select=Id,Author/Name").body();
+		assertEquals(List.of("b1", "b4", "b5"), values(science, "Id"));
+		assertEquals(List.of("Ada", "Brendan", "Ada"), values(science, "Name"));
+		assertTrue(get("Books_CountByGenre?Genre=0").body().contains("\"value\" : 1"));
+		assertTrue(get("Books_TopGenre").body().contains("\"value\" : 2"));
+		String address = get("Books_AuthorAddress?BookId='b3'").body();
+		assertTrue(address.contains("\"odata.type\" : \"library.Address\"") && address.contains("\"City\" : \"Cork\""), address);
+	}
+
+	@Test
+	void authFilterChecksApiKey() throws Exception {
+		HttpClient http = HttpClient.newHttpClient();
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url + "Books/$count"));
+		assertEquals(403, http.send(request.build(), BodyHandlers.ofString()).statusCode());
+		assertEquals(403, http.send(request.copy().header("X-Osa-Apikey", "unknown").build(), BodyHandlers.ofString()).statusCode());
+		assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(url + "Books/$count?apikey=" + KEY)).build(), BodyHandlers.ofString()).statusCode());
+	}
+
+	@Test
+	void unknownKeyIsODataJsonError() {
+		HttpResponse<String> response = get("Books('nope')");
+		assertEquals(404, response.statusCode());
+		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+		assertTrue(response.body().contains("\"odata.error\"") && response.body().contains("\"code\" : \"404\"")
+				&& response.body().contains("\"faulttype\" : \"common.InvalidIdFault\""), response.body());
+	}
+
+	@Test
+	void responseCarriesCorrelationAndInstanceId() {
+		HttpResponse<String> response = send("GET", "Books/$count", null, null, "CorrelationId", "corr-42");
+		assertEquals("corr-42", response.headers().firstValue("CorrelationId").orElse(null));
+		assertTrue(response.headers().firstValue("InstanceId").isPresent());
+		assertTrue(response.headers().firstValue("ClientInfo.InstanceId").isPresent());
+	}
+
+}
