@@ -4,6 +4,10 @@ import com.calvelio.osa.common.odata.api.converter.CommonODataTypeMap;
 import com.calvelio.osa.commons.config.DomainConfiguration;
 import com.calvelio.osa.commons.interceptors.server.OsaLoggingInInterceptor;
 import com.calvelio.osa.commons.interceptors.server.OsaLoggingOutInterceptor;
+import com.calvelio.osa.commons.security.JsonTokenHandlerImpl;
+import com.calvelio.osa.commons.security.OsaXmlSecurityProvider;
+import com.calvelio.osa.commons.security.SamlTokenHandlerImpl;
+import com.calvelio.osa.commons.security.SecurityTokenFactory;
 import com.calvelio.osa.commons.utils.OSARole;
 import com.calvelio.osa.example.library.LibraryTypeMap;
 import com.calvelio.osa.odata.commons.api.interceptors.AuthFilter;
@@ -12,6 +16,8 @@ import com.calvelio.osa.odata.commons.api.interceptors.HeadersOutInterceptor;
 import com.calvelio.osa.odata.commons.api.interceptors.InboundValidationInterceptor;
 import com.calvelio.osa.odata.commons.api.interceptors.MessageInterceptorFactory;
 import com.calvelio.osa.odata.commons.api.interceptors.OutboundValidationInterceptor;
+import com.calvelio.osa.odata.commons.api.security.ODataDelegatingTokenHandler;
+import com.calvelio.osa.odata.commons.api.security.ODataSecurityTokenFactory;
 import com.calvelio.osa.odata.commons.core.DefaultODataTypeMapper;
 import com.calvelio.osa.odata.commons.core.config.InstanceConfiguration;
 import com.calvelio.osa.odata4j.core.config.DefaultODataConfiguration;
@@ -22,6 +28,7 @@ import com.calvelio.osa.odata4j.exception.ExceptionProvider;
 import com.calvelio.osa.odata4j.server.Provider;
 
 import java.net.UnknownHostException;
+import java.util.List;
 import java.util.Properties;
 
 import org.springframework.context.annotation.Bean;
@@ -83,9 +90,64 @@ public class LibraryServerConfiguration {
 		return configuration;
 	}
 
+	/**
+	 * Signs SAML assertions and gives the keys that sign and verify JWTs, from the keystore named
+	 * by security.keystore.file. A missing keystore file leaves it empty, so the server starts but
+	 * only tokens verified by JWKS keys (security.jsontoken.keystore.&lt;issuer&gt;) pass.
+	 */
 	@Bean
-	public Provider provider(DefaultODataConfiguration odataConfiguration) {
-		return new Provider(odataConfiguration);
+	public OsaXmlSecurityProvider xmlSecurityProvider(Properties settings) {
+		OsaXmlSecurityProvider provider = new OsaXmlSecurityProvider();
+		provider.setKeystorefile(settings.getProperty("security.keystore.file"));
+		provider.setKeystorepassword(settings.getProperty("security.keystore.password"));
+		provider.setKeyAlias(settings.getProperty("security.keystore.alias"));
+		provider.setKeypassword(settings.getProperty("security.keystore.keypassword"));
+		provider.setInitWithoutPersistentKeystore(true);
+		provider.setCommonProperties(settings);
+		return provider;
+	}
+
+	@Bean
+	public JsonTokenHandlerImpl jsonTokenHandler(OsaXmlSecurityProvider xmlSecurityProvider, Properties settings) {
+		JsonTokenHandlerImpl handler = new JsonTokenHandlerImpl(xmlSecurityProvider, settings.getProperty("security.domain.id"));
+		handler.setCommonProperties(settings);
+		return handler;
+	}
+
+	@Bean
+	public SamlTokenHandlerImpl samlTokenHandler(OsaXmlSecurityProvider xmlSecurityProvider, Properties settings) {
+		SamlTokenHandlerImpl handler = new SamlTokenHandlerImpl(xmlSecurityProvider, settings.getProperty("security.domain.id"));
+		handler.setCommonProperties(settings);
+		return handler;
+	}
+
+	/** The registry AuthFilter validates tokens with (static: one per JVM). */
+	@Bean
+	public SecurityTokenFactory securityTokenFactory(JsonTokenHandlerImpl jsonTokenHandler, SamlTokenHandlerImpl samlTokenHandler,
+			Properties settings) {
+		SecurityTokenFactory factory = new SecurityTokenFactory();
+		factory.setMySecurityDomainId(settings.getProperty("security.domain.id"));
+		factory.setHandlers(List.of(jsonTokenHandler, samlTokenHandler));
+		return factory;
+	}
+
+	/** The registry the request's SecurityToken and the @Secured checks use (static: one per JVM). */
+	@Bean
+	public ODataSecurityTokenFactory odataSecurityTokenFactory(JsonTokenHandlerImpl jsonTokenHandler,
+			SamlTokenHandlerImpl samlTokenHandler, Properties settings) {
+		ODataSecurityTokenFactory factory = new ODataSecurityTokenFactory();
+		factory.setMySecurityDomainId(settings.getProperty("security.domain.id"));
+		factory.setHandlers(List.of(new ODataDelegatingTokenHandler(jsonTokenHandler, false),
+				new ODataDelegatingTokenHandler(samlTokenHandler, false)));
+		return factory;
+	}
+
+	/** No destroy method: Spring would infer the producer's close(), which is not implemented. */
+	@Bean(destroyMethod = "")
+	public Provider provider(DefaultODataConfiguration odataConfiguration, ODataSecurityTokenFactory odataSecurityTokenFactory) {
+		Provider provider = new Provider(odataConfiguration);
+		provider.setSecurityTokenFactory(odataSecurityTokenFactory);
+		return provider;
 	}
 
 	@Bean
@@ -110,11 +172,13 @@ public class LibraryServerConfiguration {
 		return factory;
 	}
 
+	/** Checks the API key and, with security.token.validation.enabled, the request's security token. */
 	@Bean
 	public AuthFilter authFilter(Properties settings) {
 		AuthFilter authFilter = new AuthFilter();
 		authFilter.setInitProperties(settings);
 		authFilter.setApikeyEnabled(Boolean.parseBoolean(settings.getProperty("security.apikey.enabled", "true")));
+		authFilter.setEnableValidation(Boolean.parseBoolean(settings.getProperty("security.token.validation.enabled", "false")));
 		return authFilter;
 	}
 
