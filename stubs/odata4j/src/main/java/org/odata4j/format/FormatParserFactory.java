@@ -12,7 +12,6 @@ import org.odata4j.core.OSimpleObject;
 import org.odata4j.exceptions.UnsupportedMediaTypeException;
 import org.odata4j.format.json.JsonCollectionFormatParser;
 import org.odata4j.format.json.JsonComplexObjectFormatParser;
-import org.odata4j.format.json.JsonEntryFormatParser;
 import org.odata4j.format.json.JsonErrorFormatParser;
 import org.odata4j.format.json.JsonFeedFormatParser;
 import org.odata4j.format.json.JsonSimpleObjectFormatParser;
@@ -85,7 +84,7 @@ public class FormatParserFactory {
     if (Feed.class.isAssignableFrom(targetType)) {
       return new JsonFeedFormatParser(settings);
     } else if (Entry.class.isAssignableFrom(targetType)) {
-      return new JsonEntryFormatParser(settings);
+      return JsonFeedFormatParser.entryParser(settings);
     } else if (SingleLink.class.isAssignableFrom(targetType)) {
       return new JsonSingleLinkFormatParser(settings);
     } else if (OComplexObject.class.isAssignableFrom(targetType)) {

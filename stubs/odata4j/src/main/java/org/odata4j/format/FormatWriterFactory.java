@@ -6,6 +6,7 @@ package org.odata4j.format;
 import java.util.List;
 
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.UriInfo;
 
 import org.odata4j.edm.EdmDataServices;
 import org.odata4j.format.json.JsonCollectionFormatWriter;
@@ -19,6 +20,7 @@ import org.odata4j.format.json.JsonServiceDocumentFormatWriter;
 import org.odata4j.format.json.JsonSimpleFormatWriter;
 import org.odata4j.format.json.JsonSingleLinkFormatWriter;
 import org.odata4j.format.json.JsonSingleLinksFormatWriter;
+import org.odata4j.format.json.JsonWriter;
 import org.odata4j.format.json.lite.JsonCollectionFormatWriterLite;
 import org.odata4j.format.json.lite.JsonComplexObjectFormatWriterLite;
 import org.odata4j.format.json.lite.JsonEntryFormatWriterLite;
@@ -139,7 +141,16 @@ public class FormatWriterFactory {
     } else if (SingleLinks.class.isAssignableFrom(targetType)) {
       return new JsonSingleLinksFormatWriter(callback);
     } else if (targetType.equals(ComplexObjectResponse.class)) {
-      return new JsonComplexObjectFormatWriter(callback);
+      return new JsonComplexObjectFormatWriter(callback) {
+        @Override
+        protected void writeContent(UriInfo uriInfo, JsonWriter jw, ComplexObjectResponse target) {
+          // {"name": {"results": {properties}}}, the shape 0.7.0's verbose parser reads (V2 and up)
+          jw.startObject();
+          jw.writeName(target.getComplexObjectName());
+          writeComplexObject(jw, "results", target.getObject().getType().getFullyQualifiedTypeName(), target.getObject().getProperties());
+          jw.endObject();
+        }
+      };
     } else if (targetType.equals(CollectionResponse.class)) {
       return new JsonCollectionFormatWriter(callback);
     } else if (targetType.equals(ErrorResponse.class)) {

@@ -3,11 +3,14 @@ package com.calvelio.osa.example.library;
 import com.calvelio.osa.odata.commons.core.AbstractEntity;
 import com.calvelio.osa.odata.commons.core.CollectionMetadata;
 import com.calvelio.osa.odata.commons.core.EntityCollection;
+import com.calvelio.osa.odata.commons.core.EntityMetadata;
 import com.calvelio.osa.odata.commons.core.annotations.LinkedEntitySet;
 import com.calvelio.osa.odata.commons.core.annotations.MappedNamespace;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +25,26 @@ public class Author extends AbstractEntity {
 	public static final String Name = "Name";
 	public static final String Address = "Address";
 	public static final String Books = "Books";
+
+	/** The attributes a client sends, by kind. */
+	public static final EntityMetadata _OSA_ENTITY_METADATA = new EntityMetadata() {
+
+		public List<String> getSimpleAttributes() {
+			return Arrays.asList(Name);
+		}
+
+		public List<String> getEnumAttributes() {
+			return Arrays.asList();
+		}
+
+		public List<String> getComplexTypeAttributes() {
+			return Arrays.asList(Address);
+		}
+
+		public List<String> getNavigationAttributes() {
+			return Arrays.asList(Books);
+		}
+	};
 
 	private String id;
 

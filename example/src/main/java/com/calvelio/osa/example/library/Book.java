@@ -2,14 +2,17 @@ package com.calvelio.osa.example.library;
 
 import com.calvelio.osa.odata.commons.core.AbstractEntity;
 import com.calvelio.osa.odata.commons.core.CollectionMetadata;
+import com.calvelio.osa.odata.commons.core.EntityMetadata;
 import com.calvelio.osa.odata.commons.core.annotations.LinkedEntitySet;
 import com.calvelio.osa.odata.commons.core.annotations.MappedNamespace;
 
 import jakarta.validation.constraints.NotNull;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,6 +28,26 @@ public class Book extends AbstractEntity {
 	public static final String Genre = "Genre";
 	public static final String Price = "Price";
 	public static final String Author = "Author";
+
+	/** The attributes a client sends, by kind. */
+	public static final EntityMetadata _OSA_ENTITY_METADATA = new EntityMetadata() {
+
+		public List<String> getSimpleAttributes() {
+			return Arrays.asList(Title, Price);
+		}
+
+		public List<String> getEnumAttributes() {
+			return Arrays.asList(Genre);
+		}
+
+		public List<String> getComplexTypeAttributes() {
+			return Arrays.asList();
+		}
+
+		public List<String> getNavigationAttributes() {
+			return Arrays.asList(Author);
+		}
+	};
 
 	private String id;
 

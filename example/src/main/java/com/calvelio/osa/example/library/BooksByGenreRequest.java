@@ -7,7 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The argument of the V4 function library.BooksByGenre.
+ * The argument of the V4 function library.BooksByGenre and of the V3 function imports Books_Cheapest,
+ * Books_ByGenre and Books_CountByGenre.
  */
 @MappedNamespace(name = "library")
 public class BooksByGenreRequest extends ODataType {

@@ -2,12 +2,15 @@ package com.calvelio.osa.example.library;
 
 import com.calvelio.osa.odata.commons.core.AbstractEntity;
 import com.calvelio.osa.odata.commons.core.CollectionMetadata;
+import com.calvelio.osa.odata.commons.core.EntityMetadata;
 import com.calvelio.osa.odata.commons.core.MediaEntity;
 import com.calvelio.osa.odata.commons.core.annotations.LinkedEntitySet;
 import com.calvelio.osa.odata.commons.core.annotations.MappedNamespace;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,6 +23,26 @@ public class Cover extends AbstractEntity implements MediaEntity {
 	private static final long serialVersionUID = 1L;
 
 	public static final String Caption = "Caption";
+
+	/** The attributes a client sends, by kind. */
+	public static final EntityMetadata _OSA_ENTITY_METADATA = new EntityMetadata() {
+
+		public List<String> getSimpleAttributes() {
+			return Arrays.asList(Caption);
+		}
+
+		public List<String> getEnumAttributes() {
+			return Arrays.asList();
+		}
+
+		public List<String> getComplexTypeAttributes() {
+			return Arrays.asList();
+		}
+
+		public List<String> getNavigationAttributes() {
+			return Arrays.asList();
+		}
+	};
 
 	private String id;
 

@@ -10,7 +10,7 @@ public class LibraryTypeMap extends ODataTypeMap {
 	@Override
 	public void init() {
 		for (Class<?> type : new Class<?>[] { Genre.class, Address.class, Author.class, Book.class, EBook.class,
-				Cover.class, BooksByGenreRequest.class, RaisePricesRequest.class }) {
+				Cover.class, BooksByGenreRequest.class, BookRequest.class, RaisePricesRequest.class }) {
 			oDataTypeMap.put("library." + type.getSimpleName(), type.getName());
 		}
 	}

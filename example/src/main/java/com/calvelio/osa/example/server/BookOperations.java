@@ -2,6 +2,8 @@ package com.calvelio.osa.example.server;
 
 import com.calvelio.osa.example.library.Address;
 import com.calvelio.osa.example.library.Book;
+import com.calvelio.osa.example.library.BookRequest;
+import com.calvelio.osa.example.library.BooksByGenreRequest;
 import com.calvelio.osa.example.library.Genre;
 import com.calvelio.osa.odata.commons.core.EntityCollection;
 import com.calvelio.osa.odata.commons.core.annotations.MappedOperationSet;
@@ -13,7 +15,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The function imports Books_*: one result kind each (entity, collection, primitive, enum, complex).
+ * The function imports Books_*: one result kind each (entity, collection, primitive, enum, complex). Each
+ * takes one complex parameter "request", as the project's V3 client sends it.
  */
 @MappedOperationSet(name = "Books")
 public class BookOperations implements ServiceOperations {
@@ -24,35 +27,30 @@ public class BookOperations implements ServiceOperations {
 		this.data = data;
 	}
 
-	/** Books_Cheapest: an entity. */
-	public Book cheapest(QueryHolder query) {
-		return LibraryData.copy(data.books.values().stream().min(Comparator.comparing(Book::getPrice)).orElse(null));
+	/** Books_Cheapest: an entity, the cheapest book of the request's genre. */
+	public Book cheapest(BooksByGenreRequest request, QueryHolder query) {
+		return LibraryData.copy(byGenre(request.getGenre()).stream().min(Comparator.comparing(Book::getPrice)).orElse(null));
 	}
 
-	/** Books_ByGenre?Genre=…: a collection of entities. */
-	public EntityCollection<Book> byGenre(Genre genre, QueryHolder query) {
-		return new EntityCollection<>(LibraryData.copies(byGenre(genre)));
+	/** Books_ByGenre: a collection of entities, the books of the request's genre. */
+	public EntityCollection<Book> byGenre(BooksByGenreRequest request, QueryHolder query) {
+		return new EntityCollection<>(LibraryData.copies(byGenre(request.getGenre())));
 	}
 
-	/** Books_CountByGenre?Genre=…: a primitive. */
-	public Integer countByGenre(Genre genre) {
-		return byGenre(genre).size();
+	/** Books_CountByGenre: a primitive, the number of books of the request's genre. */
+	public Integer countByGenre(BooksByGenreRequest request) {
+		return byGenre(request.getGenre()).size();
 	}
 
-	/** Books_TopGenre: an enum, the genre with the most books (the first one on a tie). */
-	public Genre topGenre() {
-		Genre top = null;
-		for (Genre genre : Genre.values()) {
-			if (top == null || byGenre(genre).size() > byGenre(top).size()) {
-				top = genre;
-			}
-		}
-		return top;
+	/** Books_GenreOf: an enum, the genre of the request's book. */
+	public Genre genreOf(BookRequest request) {
+		Book book = data.books.get(request.getBookId());
+		return book == null ? null : book.getGenre();
 	}
 
-	/** Books_AuthorAddress?BookId=…: a complex value, the address of the book's author. */
-	public Address authorAddress(String bookId) {
-		String authorId = data.bookAuthor.get(bookId);
+	/** Books_AuthorAddress: a complex value, the address of the request's book's author. */
+	public Address authorAddress(BookRequest request) {
+		String authorId = data.bookAuthor.get(request.getBookId());
 		return authorId == null ? null : data.authors.get(authorId).getAddress();
 	}
 

@@ -1,6 +1,8 @@
 package com.calvelio.osa.example.v3;
 
+import com.calvelio.osa.example.library.Address;
 import com.calvelio.osa.example.library.Book;
+import com.calvelio.osa.example.library.BookRequest;
 import com.calvelio.osa.example.library.BooksByGenreRequest;
 import com.calvelio.osa.example.library.Genre;
 import com.calvelio.osa.odata.commons.core.EntityCollection;
@@ -38,9 +40,25 @@ public class LibraryOperations extends DefaultOperationSetImpl {
 		return executeOperation(byGenreRequest(genre), null, Integer.class, "Books_CountByGenre");
 	}
 
+	/** Books_GenreOf: the genre of a book. */
+	public Genre genreOf(String bookId) {
+		return executeOperation(bookRequest(bookId), null, Genre.class, "Books_GenreOf");
+	}
+
+	/** Books_AuthorAddress: the address of a book's author. */
+	public Address authorAddress(String bookId) {
+		return executeOperation(bookRequest(bookId), null, Address.class, "Books_AuthorAddress");
+	}
+
 	private static BooksByGenreRequest byGenreRequest(Genre genre) {
 		BooksByGenreRequest request = new BooksByGenreRequest();
 		request.setGenre(genre);
+		return request;
+	}
+
+	private static BookRequest bookRequest(String bookId) {
+		BookRequest request = new BookRequest();
+		request.setBookId(bookId);
 		return request;
 	}
 

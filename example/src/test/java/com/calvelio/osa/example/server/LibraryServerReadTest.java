@@ -60,14 +60,19 @@ class LibraryServerReadTest extends ServerTestSupport {
 
 	@Test
 	void functionImports() {
-		assertEquals(List.of("b5"), values(get("Books_Cheapest").body(), "Id"));
-		String science = get("Books_ByGenre?Genre=2&$expand=Author&$select=Id,Author/Name").body();
+		assertEquals(List.of("b5"), values(call("Books_Cheapest", "{\"Genre\":2}").body(), "Id"));
+		String science = call("Books_ByGenre?$expand=Author&$select=Id,Author/Name", "{\"Genre\":2}").body();
 		assertEquals(List.of("b1", "b4", "b5"), values(science, "Id"));
 		assertEquals(List.of("Ada", "Brendan", "Ada"), values(science, "Name"));
-		assertTrue(get("Books_CountByGenre?Genre=0").body().contains("\"value\" : 1"));
-		assertTrue(get("Books_TopGenre").body().contains("\"value\" : 2"));
-		String address = get("Books_AuthorAddress?BookId='b3'").body();
+		assertTrue(call("Books_CountByGenre", "{\"Genre\":0}").body().contains("\"value\" : 1"));
+		assertTrue(call("Books_GenreOf", "{\"BookId\":\"b1\"}").body().contains("\"value\" : 2"));
+		String address = call("Books_AuthorAddress", "{\"BookId\":\"b3\"}").body();
 		assertTrue(address.contains("\"odata.type\" : \"library.Address\"") && address.contains("\"City\" : \"Cork\""), address);
+	}
+
+	/** A function import called as the project's V3 client calls it: POST, one complex parameter "request". */
+	private static HttpResponse<String> call(String function, String request) {
+		return send("POST", function, "application/json", "{\"request\":" + request + "}");
 	}
 
 	@Test

@@ -42,6 +42,7 @@ class LibraryServerWriteTest extends ServerTestSupport {
 		assertTrue(values(get("Authors('a2')/Books").body(), "Id").contains("bl"));
 		assertEquals(204, send("DELETE", "Authors('a2')/$links/Books('bl')", null, null).statusCode());
 		assertFalse(values(get("Authors('a2')/Books").body(), "Id").contains("bl"));
+		assertEquals(204, get("Books('bl')/Author").statusCode());
 	}
 
 	@Test
@@ -54,14 +55,18 @@ class LibraryServerWriteTest extends ServerTestSupport {
 		HttpResponse<String> replaced = get(cover + "/$value");
 		assertEquals("back cover", replaced.body());
 		assertEquals("text/plain", replaced.headers().firstValue("Content-Type").orElse(null));
+		assertEquals(204, send("DELETE", cover + "/$value", null, null).statusCode());
+		assertEquals(200, get(cover).statusCode());
+		assertEquals(404, get(cover + "/$value").statusCode());
 		assertEquals(204, send("DELETE", cover, null, null).statusCode());
 		assertEquals(404, get(cover).statusCode());
 	}
 
 	@Test
 	void batchWithChangeSet() {
+		// the GET part has no Accept of its own: it answers in the $batch request's (JSON)
 		String body = String.join("\r\n", "--batch_1", "Content-Type: application/http", "Content-Transfer-Encoding: binary", "",
-				"GET Books('b1') HTTP/1.1", "Accept: application/json", "", "",
+				"GET Books('b1') HTTP/1.1", "", "",
 				"--batch_1", "Content-Type: multipart/mixed; boundary=changeset_1", "",
 				"--changeset_1", "Content-Type: application/http", "Content-Transfer-Encoding: binary", "",
 				"POST Books HTTP/1.1", "Content-Type: application/json", "Accept: application/json", "",

@@ -1,7 +1,8 @@
 // Stand-in for the odata4j fork's org.odata4j.format.json.JsonFeedFormatParser: 0.7.0's reader of a
 // verbose JSON feed ({"d": {"results": [...], "__count", "__next"}}, V1: {"d": [...]}) that also reads
 // a request body ({"results": [...]}, no "d") and a single entity ({"d": {...}}) as a feed of one,
-// and hands the inline count on through Feed.getCount().
+// and hands the inline count on through Feed.getCount(). Like the fork's verbose parsers it reads enum
+// properties (entryParser gives 0.7.0's entry parser doing the same).
 // JsonFeed and JsonEntry keep the members 0.7.0's JsonFormatParser fills.
 package org.odata4j.format.json;
 
@@ -17,9 +18,13 @@ import org.odata4j.core.ODataVersion;
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OEntityKey;
 import org.odata4j.core.OLink;
+import org.odata4j.core.OProperties;
 import org.odata4j.core.OProperty;
 import org.odata4j.edm.EdmEntitySet;
 import org.odata4j.edm.EdmEntityType;
+import org.odata4j.edm.EdmEnumType;
+import org.odata4j.edm.EdmMember;
+import org.odata4j.edm.EdmProperty;
 import org.odata4j.format.Entry;
 import org.odata4j.format.Feed;
 import org.odata4j.format.FormatParser;
@@ -118,6 +123,41 @@ public class JsonFeedFormatParser extends JsonFormatParser implements FormatPars
     this.settings = settings;
   }
 
+  /** 0.7.0's verbose entry parser, reading enum properties as this parser does. */
+  public static JsonEntryFormatParser entryParser(Settings settings) {
+    return new JsonEntryFormatParser(settings) {
+      @Override
+      protected EdmEntitySet addProperty(JsonEntry entry, EdmEntitySet ees, String name, JsonStreamReader jsr) {
+        return addEnumProperty(entry, name, jsr) ? ees : super.addProperty(entry, ees, name, jsr);
+      }
+    };
+  }
+
+  @Override
+  protected EdmEntitySet addProperty(JsonEntry entry, EdmEntitySet ees, String name, JsonStreamReader jsr) {
+    return addEnumProperty(entry, name, jsr) ? ees : super.addProperty(entry, ees, name, jsr);
+  }
+
+  /**
+   * Reads an enum property X (a member's value or name), which may also come as "XValue", as
+   * clients send single enums; false, reading nothing, when the name is no enum property.
+   */
+  static boolean addEnumProperty(JsonEntry entry, String name, JsonStreamReader jsr) {
+    EdmProperty property = entry.getEntityType().findProperty(name);
+    if (property == null && name.endsWith("Value")) {
+      property = entry.getEntityType().findProperty(name.substring(0, name.length() - "Value".length()));
+    }
+    if (property == null || !(property.getType() instanceof EdmEnumType)) {
+      return false;
+    }
+    EdmEnumType type = (EdmEnumType) property.getType();
+    String value = jsr.nextEvent().asEndProperty().getValue();
+    EdmMember member = value == null ? null : type.findMember(value);
+    entry.properties.add(OProperties.enum_(property.getName(), type,
+        value == null ? null : Integer.valueOf(member != null ? member.getValue() : value)));
+    return true;
+  }
+
   /** A feed as the settings say: a response when settings.isResponse, else a request body. */
   @Override
   public JsonFeed parse(Reader reader) {
@@ -133,7 +173,7 @@ public class JsonFeedFormatParser extends JsonFormatParser implements FormatPars
       // a single entity answered where a feed is read: {"d": {"__metadata": ..., properties}}
       JsonFeed feed = new JsonFeed();
       feed.entries = new ArrayList<Entry>();
-      feed.entries.add(new JsonEntryFormatParser(settings).parse(new StringReader(body)));
+      feed.entries.add(entryParser(settings).parse(new StringReader(body)));
       return feed;
     }
     EdmEntitySet entitySet = metadata.getEdmEntitySet(entitySetName);

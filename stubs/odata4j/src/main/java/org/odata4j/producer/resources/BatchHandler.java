@@ -161,6 +161,10 @@ class BatchHandler {
       throw new BadRequestException("bad request line in a $batch part: " + requestLine);
     }
     HeaderMap partHeaders = parseHeaders(lineEnd < 0 ? "" : head.substring(lineEnd + 1));
+    if (partHeaders.getFirst(HttpHeaders.ACCEPT) == null && batch.headers.getHeaderString(HttpHeaders.ACCEPT) != null) {
+      // a part without an Accept of its own answers in the format the $batch request accepts
+      partHeaders.add(HttpHeaders.ACCEPT, batch.headers.getHeaderString(HttpHeaders.ACCEPT));
+    }
     String method = request[0].toUpperCase();
     String tunnelled = partHeaders.getFirst(ODataConstants.Headers.X_HTTP_METHOD);
     if ("POST".equals(method) && tunnelled != null && !tunnelled.trim().isEmpty()) {

@@ -401,9 +401,6 @@ public class ODataRootResource extends BaseResource {
           producer.mergeEntity(context, setName, readEntity(call, entitySet, key));
           return noContent();
         case "DELETE":
-          if (Boolean.TRUE.equals(entitySet.getType().getHasStream())) {
-            return deleteMedia(call, context, entitySet, key);
-          }
           producer.deleteEntity(context, setName, cast, key);
           return noContent();
         default:
@@ -537,7 +534,7 @@ public class ODataRootResource extends BaseResource {
     }
   }
 
-  /** The target of a link body: {"url": "..."} (JSON) or <uri>...</uri> (XML). */
+  /** The target of a link body: {"url": "..."} (JSON lite), {"uri": "..."} (verbose JSON) or <uri>...</uri> (XML). */
   private OEntityId readLink(Call call) throws IOException {
     String payload = new String(body(call), charset(call)).trim();
     String uri;
@@ -546,6 +543,10 @@ public class ODataRootResource extends BaseResource {
       JsonNode url = node.get("url");
       if (url == null && node.get("d") != null) {
         url = node.get("d").get("url");
+      }
+      if (url == null) {
+        // verbose JSON: {"d": {"uri": "..."}}
+        url = node.has("d") ? node.get("d").get("uri") : node.get("uri");
       }
       if (url == null) {
         throw new BadRequestException("the link body has no url");
@@ -692,6 +693,10 @@ public class ODataRootResource extends BaseResource {
     } else if (response instanceof EntitiesResponse) {
       return write(call, EntitiesResponse.class, (EntitiesResponse) response, Status.OK);
     } else if (response instanceof EntityResponse) {
+      if (((EntityResponse) response).getEntity() == null) {
+        // e.g. a single-valued navigation property without a related entity
+        return noContent();
+      }
       return write(call, EntityResponse.class, (EntityResponse) response, Status.OK);
     } else if (response instanceof ComplexObjectResponse) {
       return write(call, ComplexObjectResponse.class, (ComplexObjectResponse) response, Status.OK);

@@ -2445,7 +2445,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             try {
                 authorizeRepositoryRequest(repository, getHttpMethod(odataContext));
                 Object id = unwrapKey(mle.getEntityKey());
-                repository.remove(id);
+                repository.removeStream((String) id, buildHeadersContext(odataContext, null));
                 stopTimer();
             } catch (ODataProducerException | AbstractException e) {
                 LOG.error(Utils.formatErrorMessage("Failed to delete a media source from ", mle.getEntitySetName(), e), e);

@@ -1,0 +1,179 @@
+package com.calvelio.osa.example.v3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.calvelio.osa.example.library.Author;
+import com.calvelio.osa.example.library.Book;
+import com.calvelio.osa.example.library.Cover;
+import com.calvelio.osa.example.library.EBook;
+import com.calvelio.osa.example.library.Genre;
+import com.calvelio.osa.example.server.Main;
+import com.calvelio.osa.odata.commons.api.utils.Context;
+import com.calvelio.osa.odata.commons.core.EntityCollection;
+import com.calvelio.osa.odata.commons.core.MediaStreamWrapper;
+import com.calvelio.osa.odata.commons.core.ODataVersion;
+import com.calvelio.osa.odata.commons.core.client.QueryBuilder;
+import com.calvelio.osa.odata.commons.core.client.UpdateMethod;
+import com.calvelio.osa.odata.commons.core.client.request.ChangeSetRequest;
+import com.calvelio.osa.odata.commons.core.client.response.BatchResponse;
+import com.calvelio.osa.odata.commons.core.client.response.ChangeSetResponse;
+import com.calvelio.osa.odata.commons.core.expression.Expression;
+import com.calvelio.osa.odata.commons.core.expression.OrderByExpression;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The V3 client jobs against the example server, started on a free port with its sample data:
+ * authors a1 Ada (Dublin), a2 Brendan (Cork); books b1 Engines (Science, 12.50, a1), b2 Sonnets
+ * (Poetry, 8.00, a1), b3 Harbour (Novel, 15.00, a2), b4 Orbits (Science, 9.50, a2), b5 Numbers (an
+ * EBook, Science, 5.00, a1); cover c1.
+ */
+class LibraryClientTest {
+
+	private static LibraryClientFactory factory;
+
+	private Main server;
+
+	private LibraryClient client;
+
+	@BeforeAll
+	static void factory() throws Exception {
+		factory = new LibraryClientFactory();
+	}
+
+	@BeforeEach
+	void start() throws IOException {
+		Properties settings = new Properties();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			settings.setProperty("server.port", Integer.toString(socket.getLocalPort()));
+		}
+		server = Main.start(settings);
+		client = factory.create(server.getUrl());
+		Context.getClientContext().getRequestInfo().setApikey(List.of("library-key"));
+	}
+
+	@AfterEach
+	void stop() {
+		server.stop();
+	}
+
+	@Test
+	void queriesGetsAndCounts() {
+		EntityCollection<Book> books = client.books().getEntities(new QueryBuilder.Builder(ODataVersion.V3).filter("Price gt 8")
+				.orderBy(List.of(Expression.orderBy(OrderByExpression.Direction.DESCENDING, "Title")))
+				.expand(Book.Author).inlineCount().build());
+		assertEquals(List.of("Orbits", "Harbour", "Engines"), titles(books));
+		assertEquals(3, books.getCount());
+		assertEquals("Brendan", books.asList().get(0).getAuthor().getName());
+
+		Author author = client.authors().getEntity("a2");
+		assertEquals("Cork", author.getAddress().getCity());
+		assertEquals(5, client.books().getCount());
+		EntityCollection<EBook> ebooks = client.books().getEntities(EBook.class);
+		assertEquals(List.of(2048L), ebooks.asList().stream().map(EBook::getFileSize).collect(Collectors.toList()));
+	}
+
+	@Test
+	void createsUpdatesAndDeletes() {
+		BookSet books = client.books();
+		Book book = new Book();
+		book.setId("b9");
+		book.setTitle("Lighthouses");
+		book.setGenre(Genre.Novel);
+		book.setPrice(new BigDecimal("7.00"));
+		assertEquals("Lighthouses", books.create(book).getTitle());
+		assertEquals(Genre.Novel, books.getEntity("b9").getGenre());
+
+		book.setGenre(null);
+		book.setPrice(new BigDecimal("6.50"));
+		books.update(book, UpdateMethod.PUT);
+		assertNull(books.getEntity("b9").getGenre());
+
+		Book patch = new Book();
+		patch.setId("b9");
+		patch.setTitle("Lighthouses, revised");
+		books.update(patch, UpdateMethod.PATCH);
+		Book patched = books.getEntity("b9");
+		assertEquals("Lighthouses, revised", patched.getTitle());
+		assertEquals(new BigDecimal("6.50"), patched.getPrice());
+
+		books.delete("b9");
+		assertEquals(5, books.getCount());
+	}
+
+	@Test
+	void addsUpdatesAndDeletesLinks() {
+		client.authors().addBook("a2", "b1");
+		assertEquals(List.of("Engines", "Harbour", "Orbits"), titles(client.authors().loadBooks("a2")));
+		client.books().setAuthor("b1", "a1");
+		assertEquals("Ada", client.books().loadAuthor("b1").getName());
+		client.authors().removeBook("a1", "b1");
+		assertEquals(List.of("Sonnets", "Numbers"), titles(client.authors().loadBooks("a1")));
+	}
+
+	@Test
+	void callsFunctionsOfEachResultKind() {
+		LibraryOperations operations = client.operations();
+		assertEquals("Numbers", operations.cheapest(Genre.Science).getTitle());
+		assertEquals(List.of("Engines", "Orbits", "Numbers"), titles(operations.byGenre(Genre.Science)));
+		assertEquals(1, operations.countByGenre(Genre.Poetry));
+		assertEquals(Genre.Novel, operations.genreOf("b3"));
+		assertEquals("Cork", operations.authorAddress("b3").getCity());
+	}
+
+	@Test
+	void savesReadsAndUpdatesStreams() throws IOException {
+		LibrarySet<Cover> covers = client.covers();
+		Cover cover = new Cover();
+		String id = covers.saveEntityAsStream(cover, stream("cover of Orbits")).getEntityId();
+		assertEquals(id, cover.getId());
+		assertEquals("cover of Orbits", text(covers.getStream(id)));
+		covers.updateStream(id, stream("cover of Orbits, second edition"));
+		assertEquals("cover of Orbits, second edition", text(covers.getStream(id)));
+	}
+
+	@Test
+	void sendsBatchWithChangeSet() throws Exception {
+		Author author = new Author();
+		author.setId("a3");
+		ChangeSetRequest changeSet = client.getChangeSetRequest().addRequest(client.books().deleteEntityRequest("b2"))
+				.addRequest(client.authors().createEntityRequest(author));
+		List<BatchResponse> responses = client.getBatchRequest().addRequest(client.books().getEntityRequest("b1"))
+				.addRequest(changeSet).execute();
+
+		assertEquals("Engines", ((Book) responses.get(0).getResponseItem()).getTitle());
+		List<BatchResponse> changes = ((ChangeSetResponse) responses.get(1).getResponseItem()).getResponseItems();
+		assertEquals(List.of(204, 201), changes.stream().map(BatchResponse::getStatusCode).collect(Collectors.toList()));
+		assertEquals("a3", ((Author) changes.get(1).getResponseItem()).getId());
+		assertEquals(4, client.books().getCount());
+	}
+
+	private static InputStream stream(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String text(MediaStreamWrapper media) throws IOException {
+		try (InputStream in = media.getStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static List<String> titles(EntityCollection<? extends Book> books) {
+		return books.asList().stream().map(Book::getTitle).collect(Collectors.toList());
+	}
+
+}
