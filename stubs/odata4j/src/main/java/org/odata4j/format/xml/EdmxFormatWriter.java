@@ -42,11 +42,18 @@ public class EdmxFormatWriter {
 
   private final XMLStreamWriter w;
   private final Set<String> declaredPrefixes = new HashSet<String>();
-  /** Types already written: a referenced schema's types may come again in the schema that uses them. */
+  /**
+   * Types already written. The generator hands every loaded type to each schema, so a type is written
+   * only in a schema of its own namespace, and there once.
+   */
   private final Set<String> writtenTypes = new HashSet<String>();
 
   private EdmxFormatWriter(XMLStreamWriter w) {
     this.w = w;
+  }
+
+  private boolean isOwnFirst(EdmSchema schema, String namespace, String fullName) {
+    return schema.getNamespace().equals(namespace) && writtenTypes.add(fullName);
   }
 
   public static void write(EdmDataServices services, Writer writer) {
@@ -94,7 +101,7 @@ public class EdmxFormatWriter {
     writeDocumentation(schema);
 
     for (EdmEntityType type : schema.getEntityTypes()) {
-      if (!writtenTypes.add(type.getFullyQualifiedTypeName())) {
+      if (!isOwnFirst(schema, type.getNamespace(), type.getFullyQualifiedTypeName())) {
         continue;
       }
       w.writeStartElement("EntityType");
@@ -133,7 +140,7 @@ public class EdmxFormatWriter {
     }
 
     for (EdmComplexType type : schema.getComplexTypes()) {
-      if (!writtenTypes.add(type.getFullyQualifiedTypeName())) {
+      if (!isOwnFirst(schema, type.getNamespace(), type.getFullyQualifiedTypeName())) {
         continue;
       }
       w.writeStartElement("ComplexType");
@@ -150,7 +157,7 @@ public class EdmxFormatWriter {
 
     if (schema.getEnumTypes() != null) {
       for (EdmEnumType type : schema.getEnumTypes()) {
-        if (!writtenTypes.add(type.getFullyQualifiedTypeName())) {
+        if (!isOwnFirst(schema, type.getNamespace(), type.getFullyQualifiedTypeName())) {
           continue;
         }
         w.writeStartElement("EnumType");
