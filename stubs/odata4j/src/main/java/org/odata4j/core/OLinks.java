@@ -40,11 +40,25 @@ public class OLinks {
     private final String relation;
     private final String title;
     private final String href;
+    private final boolean inline;
+    private final boolean collection;
 
-    Link(String relation, String title, String href) {
+    Link(String relation, String title, String href, boolean inline, boolean collection) {
       this.relation = relation;
       this.title = title;
       this.href = href;
+      this.inline = inline;
+      this.collection = collection;
+    }
+
+    @Override
+    public boolean isInline() {
+      return inline;
+    }
+
+    @Override
+    public boolean isCollection() {
+      return collection;
     }
 
     @Override
@@ -81,17 +95,7 @@ public class OLinks {
   private static class EntitiesLink extends Link implements ORelatedEntitiesLink {
 
     EntitiesLink(String relation, String title, String href) {
-      super(relation, title, href);
-    }
-
-    @Override
-    public boolean isInline() {
-      return false;
-    }
-
-    @Override
-    public boolean isCollection() {
-      return true;
+      super(relation, title, href, false, true);
     }
   }
 
@@ -103,20 +107,10 @@ public class OLinks {
 
     EntitiesLinkInline(String relation, String title, String href, List<OEntity> relatedEntities, String skipToken,
         Integer maxResults) {
-      super(relation, title, href);
+      super(relation, title, href, true, true);
       this.relatedEntities = relatedEntities;
       this.skipToken = skipToken;
       this.maxResults = maxResults;
-    }
-
-    @Override
-    public boolean isInline() {
-      return true;
-    }
-
-    @Override
-    public boolean isCollection() {
-      return true;
     }
 
     @Override
@@ -138,17 +132,7 @@ public class OLinks {
   private static class EntityLink extends Link implements ORelatedEntityLink {
 
     EntityLink(String relation, String title, String href) {
-      super(relation, title, href);
-    }
-
-    @Override
-    public boolean isInline() {
-      return false;
-    }
-
-    @Override
-    public boolean isCollection() {
-      return false;
+      super(relation, title, href, false, false);
     }
   }
 
@@ -157,18 +141,8 @@ public class OLinks {
     private final OEntity relatedEntity;
 
     EntityLinkInline(String relation, String title, String href, OEntity relatedEntity) {
-      super(relation, title, href);
+      super(relation, title, href, true, false);
       this.relatedEntity = relatedEntity;
-    }
-
-    @Override
-    public boolean isInline() {
-      return true;
-    }
-
-    @Override
-    public boolean isCollection() {
-      return false;
     }
 
     @Override

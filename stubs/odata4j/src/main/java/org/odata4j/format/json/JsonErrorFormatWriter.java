@@ -43,22 +43,7 @@ public class JsonErrorFormatWriter extends JsonFormatWriter<ErrorResponse> {
     OError error = target.getError();
     jw.writeName("error");
     jw.startObject();
-    jw.writeName("code");
-    writeText(jw, error.getCode());
-    jw.writeSeparator();
-    jw.writeName("message");
-    jw.startObject();
-    jw.writeName("lang");
-    jw.writeString("en-US");
-    jw.writeSeparator();
-    jw.writeName("value");
-    writeText(jw, error.getMessage());
-    jw.endObject();
-    if (error.getInnerError() != null) {
-      jw.writeSeparator();
-      jw.writeName("innererror");
-      jw.writeString(error.getInnerError());
-    }
+    JsonErrorFormatWriterLite.writeCodeAndMessage(jw, error);
     ComplexObjectResponse fault = error.getErrorComplexObject();
     if (fault != null && fault.getObject() != null) {
       jw.writeSeparator();
@@ -72,13 +57,5 @@ public class JsonErrorFormatWriter extends JsonFormatWriter<ErrorResponse> {
       jw.endObject();
     }
     jw.endObject();
-  }
-
-  private static void writeText(JsonWriter jw, String text) {
-    if (text == null) {
-      jw.writeNull();
-    } else {
-      jw.writeString(text);
-    }
   }
 }

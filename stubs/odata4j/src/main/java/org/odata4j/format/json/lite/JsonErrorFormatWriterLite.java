@@ -27,6 +27,24 @@ public class JsonErrorFormatWriterLite extends JsonLiteFormatWriter<ErrorRespons
     jw.startObject();
     jw.writeName(ERROR);
     jw.startObject();
+    writeCodeAndMessage(jw, error);
+    ComplexObjectResponse fault = error.getErrorComplexObject();
+    if (fault != null && fault.getObject() != null) {
+      jw.writeSeparator();
+      jw.writeName(FAULT_TYPE);
+      jw.writeString(fault.getObject().getType().getFullyQualifiedTypeName());
+      jw.writeSeparator();
+      jw.writeName(FAULT);
+      jw.startObject();
+      writeProperties(jw, fault.getObject().getProperties(), true);
+      jw.endObject();
+    }
+    jw.endObject();
+    jw.endObject();
+  }
+
+  /** Writes the error's "code", "message" and "innererror" members, which verbose JSON shares. */
+  public static void writeCodeAndMessage(JsonWriter jw, OError error) {
     jw.writeName("code");
     writeText(jw, error.getCode());
     jw.writeSeparator();
@@ -43,19 +61,6 @@ public class JsonErrorFormatWriterLite extends JsonLiteFormatWriter<ErrorRespons
       jw.writeName("innererror");
       jw.writeString(error.getInnerError());
     }
-    ComplexObjectResponse fault = error.getErrorComplexObject();
-    if (fault != null && fault.getObject() != null) {
-      jw.writeSeparator();
-      jw.writeName(FAULT_TYPE);
-      jw.writeString(fault.getObject().getType().getFullyQualifiedTypeName());
-      jw.writeSeparator();
-      jw.writeName(FAULT);
-      jw.startObject();
-      writeProperties(jw, fault.getObject().getProperties(), true);
-      jw.endObject();
-    }
-    jw.endObject();
-    jw.endObject();
   }
 
   private static void writeText(JsonWriter jw, String text) {

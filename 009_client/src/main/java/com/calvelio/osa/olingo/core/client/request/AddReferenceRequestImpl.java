@@ -9,26 +9,12 @@ import org.apache.olingo.client.api.communication.response.ODataReferenceAddingR
  * Wraps Olingo's reference request that POSTs a reference to a collection navigation property's
  * $ref.
  */
-public class AddReferenceRequestImpl implements AddReferenceRequest {
-
-	private final ODataReferenceAddingRequest wrappedRequest;
+public class AddReferenceRequestImpl
+		extends AbstractRequestImpl<ODataReferenceAddingRequest, ODataReferenceAddingResponse>
+		implements AddReferenceRequest {
 
 	public AddReferenceRequestImpl(ODataReferenceAddingRequest wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataReferenceAddingResponse execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataReferenceAddingRequest getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

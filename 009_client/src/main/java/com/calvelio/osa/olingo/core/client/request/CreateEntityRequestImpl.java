@@ -10,26 +10,12 @@ import org.apache.olingo.client.api.domain.ClientEntity;
  * Wraps Olingo's entity create request (POST to an entity set); the response carries the created
  * entity.
  */
-public class CreateEntityRequestImpl implements CreateEntityRequest {
-
-	private final ODataEntityCreateRequest<ClientEntity> wrappedRequest;
+public class CreateEntityRequestImpl
+		extends AbstractRequestImpl<ODataEntityCreateRequest<ClientEntity>, ODataEntityCreateResponse<ClientEntity>>
+		implements CreateEntityRequest {
 
 	public CreateEntityRequestImpl(ODataEntityCreateRequest<ClientEntity> wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataEntityCreateResponse<ClientEntity> execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataEntityCreateRequest<ClientEntity> getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

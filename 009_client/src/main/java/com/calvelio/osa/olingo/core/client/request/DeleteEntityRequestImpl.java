@@ -8,26 +8,12 @@ import org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
 /**
  * Wraps Olingo's delete request for an entity or its media stream.
  */
-public class DeleteEntityRequestImpl implements DeleteEntityRequest {
-
-	private final ODataDeleteRequest wrappedRequest;
+public class DeleteEntityRequestImpl
+		extends AbstractRequestImpl<ODataDeleteRequest, ODataDeleteResponse>
+		implements DeleteEntityRequest {
 
 	public DeleteEntityRequestImpl(ODataDeleteRequest wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataDeleteResponse execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataDeleteRequest getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

@@ -8,26 +8,12 @@ import org.apache.olingo.client.api.communication.response.ODataDeleteResponse;
 /**
  * Wraps Olingo's delete request sent to a navigation property's $ref.
  */
-public class DeleteReferenceRequestImpl implements DeleteReferenceRequest {
-
-	private final ODataDeleteRequest wrappedRequest;
+public class DeleteReferenceRequestImpl
+		extends AbstractRequestImpl<ODataDeleteRequest, ODataDeleteResponse>
+		implements DeleteReferenceRequest {
 
 	public DeleteReferenceRequestImpl(ODataDeleteRequest wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataDeleteResponse execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataDeleteRequest getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

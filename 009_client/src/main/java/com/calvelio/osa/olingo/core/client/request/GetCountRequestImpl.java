@@ -9,26 +9,12 @@ import org.apache.olingo.client.api.domain.ClientPrimitiveValue;
 /**
  * Wraps Olingo's value request for a $count segment; the count arrives as the plain-text value.
  */
-public class GetCountRequestImpl implements GetCountRequest {
-
-	private final ODataValueRequest wrappedRequest;
+public class GetCountRequestImpl
+		extends AbstractRequestImpl<ODataValueRequest, ODataRetrieveResponse<ClientPrimitiveValue>>
+		implements GetCountRequest {
 
 	public GetCountRequestImpl(ODataValueRequest wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataRetrieveResponse<ClientPrimitiveValue> execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataValueRequest getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

@@ -11,26 +11,12 @@ import org.apache.olingo.client.api.communication.response.ODataRetrieveResponse
 /**
  * Wraps Olingo's media request that reads the $value of a function result.
  */
-public class OperationMediaRequestImpl implements OperationMediaRequest<MediaStreamWrapper> {
-
-	private final ODataMediaRequest wrappedRequest;
+public class OperationMediaRequestImpl
+		extends AbstractRequestImpl<ODataMediaRequest, ODataRetrieveResponse<InputStream>>
+		implements OperationMediaRequest<MediaStreamWrapper> {
 
 	public OperationMediaRequestImpl(ODataMediaRequest wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataRetrieveResponse<InputStream> execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataMediaRequest getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

@@ -10,26 +10,12 @@ import org.apache.olingo.client.api.domain.ClientInvokeResult;
  * Wraps Olingo's invoke request for a function (GET) or an action (POST). T is the kind of
  * result: an entity, an entity set, a property or no content.
  */
-public class OperationRequestImpl<T extends ClientInvokeResult> implements OperationRequest {
-
-	private final ODataInvokeRequest<T> wrappedRequest;
+public class OperationRequestImpl<T extends ClientInvokeResult>
+		extends AbstractRequestImpl<ODataInvokeRequest<T>, ODataInvokeResponse<T>>
+		implements OperationRequest {
 
 	public OperationRequestImpl(ODataInvokeRequest<T> wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataInvokeResponse<T> execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataInvokeRequest<T> getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

@@ -9,26 +9,12 @@ import org.apache.olingo.client.api.domain.ClientEntity;
 /**
  * Wraps Olingo's entity update request (PATCH or PUT, as its UpdateType says).
  */
-public class UpdateEntityRequestImpl implements UpdateEntityRequest {
-
-	private final ODataEntityUpdateRequest<ClientEntity> wrappedRequest;
+public class UpdateEntityRequestImpl
+		extends AbstractRequestImpl<ODataEntityUpdateRequest<ClientEntity>, ODataEntityUpdateResponse<ClientEntity>>
+		implements UpdateEntityRequest {
 
 	public UpdateEntityRequestImpl(ODataEntityUpdateRequest<ClientEntity> wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataEntityUpdateResponse<ClientEntity> execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataEntityUpdateRequest<ClientEntity> getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }

@@ -8,26 +8,12 @@ import org.apache.olingo.client.api.communication.response.ODataReferenceAddingR
 /**
  * Wraps Olingo's reference request that PUTs the reference of a single-valued navigation property.
  */
-public class UpdateReferenceRequestImpl implements UpdateReferenceRequest {
-
-	private final ODataReferenceAddingRequest wrappedRequest;
+public class UpdateReferenceRequestImpl
+		extends AbstractRequestImpl<ODataReferenceAddingRequest, ODataReferenceAddingResponse>
+		implements UpdateReferenceRequest {
 
 	public UpdateReferenceRequestImpl(ODataReferenceAddingRequest wrappedRequest) {
-		this.wrappedRequest = wrappedRequest;
-	}
-
-	public ODataReferenceAddingResponse execute() {
-		return wrappedRequest.execute();
-	}
-
-	@Override
-	public ODataReferenceAddingRequest getWrappedRequest() {
-		return wrappedRequest;
-	}
-
-	@Override
-	public boolean isChangeSet() {
-		return false;
+		super(wrappedRequest);
 	}
 
 }
