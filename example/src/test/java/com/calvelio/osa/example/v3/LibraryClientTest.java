@@ -9,6 +9,8 @@ import com.calvelio.osa.example.library.Cover;
 import com.calvelio.osa.example.library.EBook;
 import com.calvelio.osa.example.library.Genre;
 import com.calvelio.osa.example.server.Main;
+import com.calvelio.osa.odata.commons.api.interceptors.ClientTracingInboundInterceptor;
+import com.calvelio.osa.odata.commons.api.interceptors.ClientTracingOutboundInterceptor;
 import com.calvelio.osa.odata.commons.api.utils.Context;
 import com.calvelio.osa.odata.commons.core.EntityCollection;
 import com.calvelio.osa.odata.commons.core.MediaStreamWrapper;
@@ -29,7 +31,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
+
+import io.opentracing.mock.MockSpan;
+import io.opentracing.mock.MockTracer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -160,6 +166,35 @@ class LibraryClientTest {
 		assertEquals(List.of(204, 201), changes.stream().map(BatchResponse::getStatusCode).collect(Collectors.toList()));
 		assertEquals("a3", ((Author) changes.get(1).getResponseItem()).getId());
 		assertEquals(4, client.books().getCount());
+	}
+
+	@Test
+	void sendsEachRequestWithItsOwnSpan() throws Exception {
+		MockTracer tracer = new MockTracer();
+		ClientTracingOutboundInterceptor outbound = new ClientTracingOutboundInterceptor();
+		outbound.setTracer(tracer);
+		outbound.setDomainName("Default");
+		ClientTracingInboundInterceptor inbound = new ClientTracingInboundInterceptor();
+		inbound.setTracer(tracer);
+		inbound.setDomainName("Default");
+		LibraryClient traced = new LibraryClientFactory().create(server.getUrl());
+		traced.getMessageInterceptorFactory().setOutboundInterceptors(Set.of(outbound));
+		traced.getMessageInterceptorFactory().setInboundInterceptors(Set.of(inbound));
+
+		traced.authors().getEntity("a2");
+		QueryBuilder count = new QueryBuilder.Builder(ODataVersion.V3).build();
+		assertEquals(5, traced.books().getCount(count));
+		QueryBuilder cover = new QueryBuilder.Builder(ODataVersion.V3).build();
+		assertEquals("cover of Engines", text(traced.covers().getStream("c1", cover)));
+
+		assertSentWith(tracer.finishedSpans().get(1), count);
+		assertSentWith(tracer.finishedSpans().get(2), cover);
+	}
+
+	/** The request went out with the span's own trace headers. */
+	private static void assertSentWith(MockSpan span, QueryBuilder request) {
+		assertEquals(String.valueOf(span.context().traceId()), request.getCustomHeaders().get("traceid"));
+		assertEquals(String.valueOf(span.context().spanId()), request.getCustomHeaders().get("spanid"));
 	}
 
 	private static InputStream stream(String text) {

@@ -479,9 +479,9 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 	public <U extends T> Integer getCount(Class<U> derivedClass, QueryBuilder queryBuilder) {
 		initTimer(new OsaTimer(String.format("Client execute [getCount] request for EntitySet: %s",
 				getName()), LOG));
-		setCustomHeaders(queryBuilder);
 		Integer count = null;
 		handleOutboundEntity((List<? extends ODataType>) new ArrayList<U>(), ODataHttpMethod.GET);
+		setCustomHeaders(queryBuilder);
 		try {
 			RequestBuilder requestBuilder = new RequestBuilder(queryBuilder);
 
@@ -836,8 +836,8 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 		initTimer(new OsaTimer(
 				String.format("Client execute [getEntityAsStream] request for EntitySet: %s",
 						getName()), LOG));
-		setCustomHeaders(queryBuilder);
 		handleOutboundEntity((ODataType) null, ODataHttpMethod.GET);
+		setCustomHeaders(queryBuilder);
 		InputStream stream = null;
 		try {
 			RequestBuilder requestBuilder = new RequestBuilder(queryBuilder);
@@ -877,8 +877,8 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 		initTimer(new OsaTimer(
 				String.format("Client execute [getEntityAsStream] request for EntitySet: %s",
 						getName()), LOG));
-		setCustomHeaders(queryBuilder);
 		handleOutboundEntity((ODataType) null, ODataHttpMethod.GET);
+		setCustomHeaders(queryBuilder);
 		try {
 			RequestBuilder requestBuilder = new RequestBuilder(queryBuilder);
 			mediaEntity = requestBuilder
