@@ -52,6 +52,11 @@ public class BookRepository implements UpdatableRepository<Book, String> {
 		return data.books.size();
 	}
 
+	/** Books/library.EBook/$count */
+	public long getCountEBook(CommonExpression filter) {
+		return data.books.values().stream().filter(EBook.class::isInstance).count();
+	}
+
 	/** Authors('…')/Books */
 	public EntityCollection<Book> getBooksByAuthor(QueryHolder query, String authorId) {
 		List<Book> books = data.books.values().stream().filter(b -> authorId.equals(data.bookAuthor.get(b.getId()))).collect(Collectors.toList());

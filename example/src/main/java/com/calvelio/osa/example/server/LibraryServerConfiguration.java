@@ -4,6 +4,8 @@ import com.calvelio.osa.common.odata.api.converter.CommonODataTypeMap;
 import com.calvelio.osa.commons.config.DomainConfiguration;
 import com.calvelio.osa.commons.interceptors.server.OsaLoggingInInterceptor;
 import com.calvelio.osa.commons.interceptors.server.OsaLoggingOutInterceptor;
+import com.calvelio.osa.commons.security.CompressedJsonMapPermissionsHandler;
+import com.calvelio.osa.commons.security.FlatJsonMapPermissionsHandler;
 import com.calvelio.osa.commons.security.JsonTokenHandlerImpl;
 import com.calvelio.osa.commons.security.OsaXmlSecurityProvider;
 import com.calvelio.osa.commons.security.SamlTokenHandlerImpl;
@@ -18,6 +20,7 @@ import com.calvelio.osa.odata.commons.api.interceptors.MessageInterceptorFactory
 import com.calvelio.osa.odata.commons.api.interceptors.OutboundValidationInterceptor;
 import com.calvelio.osa.odata.commons.api.security.ODataDelegatingTokenHandler;
 import com.calvelio.osa.odata.commons.api.security.ODataSecurityTokenFactory;
+import com.calvelio.osa.odata.commons.api.security.PermissionsTokenFactory;
 import com.calvelio.osa.odata.commons.core.DefaultODataTypeMapper;
 import com.calvelio.osa.odata.commons.core.config.InstanceConfiguration;
 import com.calvelio.osa.odata4j.core.config.DefaultODataConfiguration;
@@ -142,11 +145,20 @@ public class LibraryServerConfiguration {
 		return factory;
 	}
 
+	/** Reads the Permissions header: a flat JSON map ("FJM {…}", also what it creates) or a compressed one ("CJM …"). */
+	@Bean
+	public PermissionsTokenFactory permissionsTokenFactory() {
+		FlatJsonMapPermissionsHandler flatJsonMap = new FlatJsonMapPermissionsHandler();
+		return new PermissionsTokenFactory(List.of(flatJsonMap, new CompressedJsonMapPermissionsHandler()), flatJsonMap);
+	}
+
 	/** No destroy method: Spring would infer the producer's close(), which is not implemented. */
 	@Bean(destroyMethod = "")
-	public Provider provider(DefaultODataConfiguration odataConfiguration, ODataSecurityTokenFactory odataSecurityTokenFactory) {
+	public Provider provider(DefaultODataConfiguration odataConfiguration, ODataSecurityTokenFactory odataSecurityTokenFactory,
+			PermissionsTokenFactory permissionsTokenFactory) {
 		Provider provider = new Provider(odataConfiguration);
 		provider.setSecurityTokenFactory(odataSecurityTokenFactory);
+		provider.setPermissionsTokenFactory(permissionsTokenFactory);
 		return provider;
 	}
 
@@ -172,13 +184,18 @@ public class LibraryServerConfiguration {
 		return factory;
 	}
 
-	/** Checks the API key and, with security.token.validation.enabled, the request's security token. */
+	/**
+	 * Checks the API key, with security.whitelist.enabled the calling client, and with
+	 * security.token.validation.enabled the request's security token.
+	 */
 	@Bean
 	public AuthFilter authFilter(Properties settings) {
 		AuthFilter authFilter = new AuthFilter();
 		authFilter.setInitProperties(settings);
 		authFilter.setApikeyEnabled(Boolean.parseBoolean(settings.getProperty("security.apikey.enabled", "true")));
 		authFilter.setEnableValidation(Boolean.parseBoolean(settings.getProperty("security.token.validation.enabled", "false")));
+		authFilter.setEnabled(Boolean.parseBoolean(settings.getProperty("security.whitelist.enabled", "false")));
+		authFilter.setAllowedClients(settings.getProperty("security.whitelist.clients"));
 		return authFilter;
 	}
 

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvelio.osa.commons.security.CompressedJsonMapPermissionsHandler;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,12 +89,41 @@ class LibraryServerReadTest extends ServerTestSupport {
 	}
 
 	@Test
-	void unknownKeyIsODataJsonError() {
+	void whitelistPassesListedClientsOnly() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("security.whitelist.enabled", "true");
+		settings.setProperty("security.whitelist.clients", "shop-app");
+		Main whitelisted = start(settings);
+		try {
+			HttpClient http = HttpClient.newHttpClient();
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(whitelisted.getUrl() + "Books/$count"))
+					.header("X-Osa-Apikey", "library-key");
+			assertEquals(403, http.send(request.build(), BodyHandlers.ofString()).statusCode());
+			assertEquals(200, http.send(request.copy().header("X-Osa-Client", "shop-app").build(), BodyHandlers.ofString()).statusCode());
+			assertEquals(403, http.send(request.copy().header("X-Osa-Client", "intruder").build(), BodyHandlers.ofString()).statusCode());
+		} finally {
+			whitelisted.stop();
+		}
+	}
+
+	@Test
+	void permissionsHeaderIsReadInEitherForm() {
+		assertEquals("5", send("GET", "Books/$count", null, null, "Permissions", "FJM {\"orders\":[\"read\"]}").body());
+		String compressed = new CompressedJsonMapPermissionsHandler().serialize(Map.of("orders", List.of("read")));
+		assertEquals("5", send("GET", "Books/$count", null, null, "Permissions", compressed).body());
+	}
+
+	@Test
+	void errorsAreODataJson() {
 		HttpResponse<String> response = get("Books('nope')");
 		assertEquals(404, response.statusCode());
 		assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
 		assertTrue(response.body().contains("\"odata.error\"") && response.body().contains("\"code\" : \"404\"")
 				&& response.body().contains("\"faulttype\" : \"common.InvalidIdFault\""), response.body());
+
+		HttpResponse<String> notImplemented = get("Authors('a1')/$links/Books");
+		assertEquals(501, notImplemented.statusCode());
+		assertTrue(notImplemented.body().contains("\"faulttype\" : \"common.NotImplementedFault\""), notImplemented.body());
 	}
 
 	@Test

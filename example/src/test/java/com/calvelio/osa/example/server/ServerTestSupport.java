@@ -34,12 +34,17 @@ abstract class ServerTestSupport {
 	@BeforeAll
 	static void startServer() throws IOException {
 		Properties settings = new Properties();
+		settings.setProperty("security.apikey.init", KEY);
+		server = start(settings);
+		url = server.getUrl();
+	}
+
+	/** Starts an example server on a free port with the settings. */
+	static Main start(Properties settings) throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			settings.setProperty("server.port", String.valueOf(socket.getLocalPort()));
 		}
-		settings.setProperty("security.apikey.init", KEY);
-		server = Main.start(settings);
-		url = server.getUrl();
+		return Main.start(settings);
 	}
 
 	@AfterAll

@@ -91,6 +91,7 @@ class LibraryClientTest {
 		assertEquals(5, client.books().getCount());
 		EntityCollection<EBook> ebooks = client.books().getEntities(EBook.class);
 		assertEquals(List.of(2048L), ebooks.asList().stream().map(EBook::getFileSize).collect(Collectors.toList()));
+		assertEquals(1, client.books().getCount(EBook.class));
 	}
 
 	@Test
