@@ -13,10 +13,16 @@ import com.calvelio.osa.odata.commons.api.exception.NotFoundException;
 import com.calvelio.osa.odata.commons.core.EntityCollection;
 import com.calvelio.osa.odata.commons.core.MediaStreamContext;
 import com.calvelio.osa.odata.commons.core.TrackingChangesCollection;
+import com.calvelio.osa.odata.commons.core.client.EntityContainer;
 import com.calvelio.osa.odata.commons.core.client.QueryBuilder;
 import com.calvelio.osa.odata.commons.core.client.UpdateMethod;
 import com.calvelio.osa.odata.commons.core.expression.Expression;
 import com.calvelio.osa.odata.commons.core.expression.OrderByExpression;
+import com.calvelio.osa.odata.commons.core.expression.SearchBinaryImpl;
+import com.calvelio.osa.odata.commons.core.expression.SearchExpression;
+import com.calvelio.osa.odata.commons.core.expression.SearchOperator;
+import com.calvelio.osa.odata.commons.core.expression.SearchTermImpl;
+import com.calvelio.osa.odata.commons.core.expression.SearchUnaryImpl;
 import com.calvelio.osa.olingo.core.config.EdmProvider;
 import com.calvelio.osa.stubs.odatav4.V4ServiceStub;
 
@@ -156,6 +162,46 @@ class LibraryClientTest {
 	void faultBecomesTypedException() {
 		NotFoundException e = assertThrows(NotFoundException.class, () -> client.books().getEntity("99"));
 		assertEquals(IdNotFoundFault.class, e.getFault().getClass());
+	}
+
+	@Test
+	void selectsOnlyAskedProperties() {
+		Book book = client.books().getEntities(new QueryBuilder.BuilderOData4().select("Title").select("Price")
+				.filter("Id eq '2'").build()).asList().get(0);
+		assertEquals("Persuasion", book.getTitle());
+		assertEquals(new BigDecimal("8.75"), book.getPrice());
+		assertEquals(null, book.getGenre());
+	}
+
+	@Test
+	void searchesStringProperties() {
+		assertEquals(List.of("Persuasion"), titles(client.books().getEntities(new QueryBuilder.BuilderOData4()
+				.search(new SearchTermImpl("persuasion")).build())));
+		SearchExpression emmaOrGrass = new SearchBinaryImpl(new SearchTermImpl("Emma"), SearchOperator.OR,
+				new SearchTermImpl("Grass"));
+		assertEquals(List.of("Emma"), titles(client.books().getEntities(new QueryBuilder.BuilderOData4().search(
+				new SearchBinaryImpl(emmaOrGrass, SearchOperator.AND, new SearchUnaryImpl(SearchOperator.NOT,
+						new SearchTermImpl("Leaves")))).build())));
+	}
+
+	@Test
+	void countsDeltaOfChangedAndDeleted() {
+		BookSet books = client.books();
+		String token = books.getEntities(new QueryBuilder.BuilderOData4().setTrackChangesPref().build()).getDeltaToken();
+		Book book = books.getEntity("2");
+		book.setTitle("Persuasion (revised)");
+		books.update(book);
+		books.delete("3");
+		assertEquals(2, books.getCountTrackingChanges(token));
+	}
+
+	@Test
+	void bindsCreatedBookOnBothSides() {
+		Book book = new Book();
+		book.setTitle("Specimen Days");
+		book.setGenre(Genre.Poetry);
+		client.books().create(new EntityContainer.Builder(book).addReference(Book.Author, "2").build());
+		assertEquals(List.of("Leaves of Grass", "Specimen Days"), titles(client.authors().loadBooks("2")));
 	}
 
 	private static List<String> titles(EntityCollection<?> books) {

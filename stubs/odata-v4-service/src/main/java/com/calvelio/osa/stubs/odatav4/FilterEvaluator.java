@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for an OData V4 service (see ODataV4Service): $filter and $orderby
- * evaluation on in-memory entities.
+ * Part of the stand-in for an OData V4 service (see ODataV4Service): $filter, $orderby and
+ * $search evaluation on in-memory entities.
  */
 package com.calvelio.osa.stubs.odatav4;
 
@@ -25,6 +25,9 @@ import org.apache.olingo.server.api.uri.queryoption.expression.Literal;
 import org.apache.olingo.server.api.uri.queryoption.expression.Member;
 import org.apache.olingo.server.api.uri.queryoption.expression.MethodKind;
 import org.apache.olingo.server.api.uri.queryoption.expression.UnaryOperatorKind;
+import org.apache.olingo.server.api.uri.queryoption.search.SearchBinary;
+import org.apache.olingo.server.api.uri.queryoption.search.SearchBinaryOperatorKind;
+import org.apache.olingo.server.api.uri.queryoption.search.SearchExpression;
 
 /**
  * Evaluates an expression on one entity: comparisons, and/or/not, the string functions contains,
@@ -41,6 +44,30 @@ public class FilterEvaluator implements ExpressionVisitor<Object> {
 
 	public static boolean matches(Entity entity, Expression expression) throws ODataApplicationException {
 		return Boolean.TRUE.equals(evaluate(entity, expression));
+	}
+
+	/**
+	 * Whether the entity matches a $search expression: a term matches when one of its string
+	 * properties contains it, ignoring case.
+	 */
+	public static boolean matches(Entity entity, SearchExpression search) {
+		if (search.isSearchUnary()) {
+			return !matches(entity, search.asSearchUnary().getOperand());
+		}
+		if (search.isSearchBinary()) {
+			SearchBinary binary = search.asSearchBinary();
+			boolean left = matches(entity, binary.getLeftOperand());
+			return binary.getOperator() == SearchBinaryOperatorKind.AND
+					? left && matches(entity, binary.getRightOperand()) : left || matches(entity, binary.getRightOperand());
+		}
+		String term = search.asSearchTerm().getSearchTerm().toLowerCase(Locale.ROOT);
+		for (Property property : entity.getProperties()) {
+			if (property.getValue() instanceof String
+					&& ((String) property.getValue()).toLowerCase(Locale.ROOT).contains(term)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static Object evaluate(Entity entity, Expression expression) throws ODataApplicationException {

@@ -72,10 +72,10 @@ import org.apache.olingo.server.api.uri.queryoption.ExpandOption;
 import org.apache.olingo.server.api.uri.queryoption.OrderByItem;
 
 /**
- * Answers entity sets (with $filter, $orderby, $skip, $top, $count, $expand and change tracking),
- * single entities and their navigation, create, update (PATCH merges, PUT replaces), delete,
- * $count, $ref, media streams, functions and actions. Keys are single properties; links are kept
- * as keys of the navigation target set.
+ * Answers entity sets (with $filter, $search, $orderby, $skip, $top, $count, $select, $expand and
+ * change tracking), single entities and their navigation, create, update (PATCH merges, PUT
+ * replaces), delete, $count (also of a delta), $ref, media streams, functions and actions. Keys
+ * are single properties; links are kept as keys of the navigation target set.
  */
 public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaEntityProcessor, ReferenceProcessor,
 		PrimitiveProcessor, ActionEntityProcessor, ActionEntityCollectionProcessor, ActionPrimitiveProcessor,
@@ -155,7 +155,13 @@ public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaE
 	public void countEntityCollection(ODataRequest request, ODataResponse response, UriInfo uriInfo)
 			throws ODataApplicationException, ODataLibraryException {
 		Target target = resolve(uriInfo);
-		int count = query(target.entities, uriInfo).size();
+		int count;
+		if (uriInfo.getDeltaTokenOption() != null) {
+			Delta delta = delta(request, target.set, Integer.parseInt(uriInfo.getDeltaTokenOption().getValue()));
+			count = delta.getEntities().size() + delta.getDeletedEntities().size();
+		} else {
+			count = query(target.entities, uriInfo).size();
+		}
 		response.setContent(new ByteArrayInputStream(String.valueOf(count).getBytes()));
 		response.setStatusCode(HttpStatusCode.OK.getStatusCode());
 		response.setHeader(HttpHeader.CONTENT_TYPE, ContentType.TEXT_PLAIN.toContentTypeString());
@@ -486,8 +492,10 @@ public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaE
 	private List<Entity> query(List<Entity> entities, UriInfo uriInfo) throws ODataApplicationException {
 		List<Entity> result = new ArrayList<>();
 		for (Entity entity : entities) {
-			if (uriInfo.getFilterOption() == null
-					|| FilterEvaluator.matches(entity, uriInfo.getFilterOption().getExpression())) {
+			if ((uriInfo.getFilterOption() == null
+					|| FilterEvaluator.matches(entity, uriInfo.getFilterOption().getExpression()))
+					&& (uriInfo.getSearchOption() == null
+							|| FilterEvaluator.matches(entity, uriInfo.getSearchOption().getSearchExpression()))) {
 				result.add(entity);
 			}
 		}
@@ -564,16 +572,25 @@ public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaE
 	}
 
 	/**
-	 * Stores the links a request body binds ("Navigation@odata.bind").
+	 * Stores the links a request body binds ("Navigation@odata.bind"), and their reverse under the
+	 * partner navigation property, if there is one.
 	 */
 	private void bind(EdmEntitySet set, String key, Entity entity) throws ODataApplicationException {
 		for (org.apache.olingo.commons.api.data.Link binding : entity.getNavigationBindings()) {
 			Set<String> keys = store.getLinks(set.getName(), key, binding.getTitle());
+			EdmNavigationProperty partner = set.getEntityType().getNavigationProperty(binding.getTitle()).getPartner();
+			String targetSet = set.getRelatedBindingTarget(binding.getTitle()).getName();
+			if (partner != null) {
+				keys.forEach(old -> store.getLinks(targetSet, old, partner.getName()).remove(key));
+			}
 			keys.clear();
 			Collection<String> targets = binding.getBindingLinks().isEmpty() && binding.getBindingLink() != null
 					? List.of(binding.getBindingLink()) : binding.getBindingLinks();
 			for (String target : targets) {
 				keys.add(keyOf(target, ""));
+				if (partner != null) {
+					store.getLinks(targetSet, keyOf(target, ""), partner.getName()).add(key);
+				}
 			}
 		}
 	}
@@ -635,13 +652,16 @@ public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaE
 
 	private void writeCollection(ODataResponse response, EdmEntitySet set, EdmEntityType type,
 			EntityCollection collection, UriInfo uriInfo, ContentType format) throws ODataLibraryException {
-		ContextURL context = (set == null ? ContextURL.with().type(type).asCollection() : ContextURL.with().entitySet(set))
-				.build();
-		EntityCollectionSerializerOptions.Builder options = EntityCollectionSerializerOptions.with().contextURL(context)
+		ContextURL.Builder context = set == null ? ContextURL.with().type(type).asCollection()
+				: ContextURL.with().entitySet(set);
+		EntityCollectionSerializerOptions.Builder options = EntityCollectionSerializerOptions.with()
 				.id(set == null ? type.getName() : set.getName());
 		if (uriInfo != null) {
-			options.count(uriInfo.getCountOption()).expand(uriInfo.getExpandOption());
+			context.selectList(odata.createUriHelper().buildContextURLSelectList(type, uriInfo.getExpandOption(),
+					uriInfo.getSelectOption()));
+			options.count(uriInfo.getCountOption()).expand(uriInfo.getExpandOption()).select(uriInfo.getSelectOption());
 		}
+		options.contextURL(context.build());
 		SerializerResult result = odata.createSerializer(format).entityCollection(serviceMetadata, type, collection,
 				options.build());
 		respond(response, result, format, HttpStatusCode.OK);
@@ -649,6 +669,17 @@ public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaE
 
 	private void writeDelta(ODataRequest request, ODataResponse response, EdmEntitySet set, int since,
 			ContentType format) throws ODataApplicationException, ODataLibraryException {
+		Delta delta = delta(request, set, since);
+		SerializerResult result = odata.createEdmDeltaSerializer(format, List.of("4.0")).entityCollection(
+				serviceMetadata, set.getEntityType(), delta, EntityCollectionSerializerOptions.with()
+						.contextURL(ContextURL.with().entitySet(set).build()).build());
+		respond(response, result, format, HttpStatusCode.OK);
+	}
+
+	/**
+	 * The set's entities changed and deleted after the given version, with the next delta link.
+	 */
+	private Delta delta(ODataRequest request, EdmEntitySet set, int since) throws ODataApplicationException {
 		Delta delta = new Delta();
 		for (Entity entity : store.changedSince(set.getName(), keyName(set), since)) {
 			delta.getEntities().add(copy(set, entity, null));
@@ -662,10 +693,7 @@ public class InMemoryProcessor implements CountEntityCollectionProcessor, MediaE
 			delta.getDeletedEntities().add(deleted);
 		}
 		delta.setDeltaLink(URI.create(request.getRawBaseUri() + "/" + set.getName() + "?$deltatoken=" + store.getVersion()));
-		SerializerResult result = odata.createEdmDeltaSerializer(format, List.of("4.0")).entityCollection(
-				serviceMetadata, set.getEntityType(), delta, EntityCollectionSerializerOptions.with()
-						.contextURL(ContextURL.with().entitySet(set).build()).build());
-		respond(response, result, format, HttpStatusCode.OK);
+		return delta;
 	}
 
 	private void writePrimitive(ODataResponse response, EdmReturnType returnType, Object value, ContentType format)
