@@ -1,6 +1,7 @@
 // Stand-in for the odata4j fork's org.odata4j.format.FormatWriterFactory: 0.7.0's writers for Atom
 // and verbose JSON, plus the JSON-lite writers and the writer of POST function parameters. Without
-// an explicit format, "application/json" chooses JSON lite unless it asks for odata=verbose.
+// an explicit format, "application/json" chooses JSON lite unless it asks for odata=verbose. Atom
+// entries and feeds write an enum property as its member's value, typed as the enum.
 package org.odata4j.format;
 
 import java.util.List;
@@ -8,7 +9,10 @@ import java.util.List;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
 
+import org.odata4j.core.OEnumObject;
 import org.odata4j.edm.EdmDataServices;
+import org.odata4j.edm.EdmEnumType;
+import org.odata4j.edm.EdmType;
 import org.odata4j.format.json.JsonCollectionFormatWriter;
 import org.odata4j.format.json.JsonComplexObjectFormatWriter;
 import org.odata4j.format.json.JsonEntryFormatWriter;
@@ -51,6 +55,8 @@ import org.odata4j.producer.EntityResponse;
 import org.odata4j.producer.ErrorResponse;
 import org.odata4j.producer.PropertyResponse;
 import org.odata4j.producer.SimpleResponse;
+import org.odata4j.stax2.QName2;
+import org.odata4j.stax2.XMLWriter2;
 
 public class FormatWriterFactory {
 
@@ -163,9 +169,23 @@ public class FormatWriterFactory {
     if (targetType.equals(EdmDataServices.class)) {
       return new AtomServiceDocumentFormatWriter();
     } else if (targetType.equals(EntitiesResponse.class)) {
-      return new AtomFeedFormatWriter();
+      return new AtomFeedFormatWriter() {
+        @Override
+        protected void writeProperty(XMLWriter2 writer, String name, EdmType type, Object value, boolean isDocumentElement, boolean writeType) {
+          if (!writeEnumProperty(writer, d, m, name, type, value, writeType)) {
+            super.writeProperty(writer, name, type, value, isDocumentElement, writeType);
+          }
+        }
+      };
     } else if (targetType.equals(EntityResponse.class)) {
-      return new AtomEntryFormatWriter();
+      return new AtomEntryFormatWriter() {
+        @Override
+        protected void writeProperty(XMLWriter2 writer, String name, EdmType type, Object value, boolean isDocumentElement, boolean writeType) {
+          if (!writeEnumProperty(writer, d, m, name, type, value, writeType)) {
+            super.writeProperty(writer, name, type, value, isDocumentElement, writeType);
+          }
+        }
+      };
     } else if (targetType.equals(PropertyResponse.class)) {
       return new XmlPropertyFormatWriter();
     } else if (targetType.equals(SimpleResponse.class)) {
@@ -184,6 +204,29 @@ public class FormatWriterFactory {
       return new AtomErrorFormatWriter();
     }
     throw unknown(targetType, FormatType.ATOM);
+  }
+
+  /**
+   * Writes an enum-typed property of an entity as <d:name m:type="ns.Enum">value</d:name> (the
+   * member's value, as the JSON writers write it); false, writing nothing, for any other type.
+   * d and m are the data and metadata namespaces of the Atom writer.
+   */
+  private static boolean writeEnumProperty(XMLWriter2 writer, String d, String m, String name, EdmType type, Object value, boolean writeType) {
+    if (!(type instanceof EdmEnumType)) {
+      return false;
+    }
+    Object memberValue = value instanceof OEnumObject ? ((OEnumObject) value).getValue() : value;
+    writer.startElement(new QName2(d, name, "d"));
+    if (writeType) {
+      writer.writeAttribute(new QName2(m, "type", "m"), type.getFullyQualifiedTypeName());
+    }
+    if (memberValue == null) {
+      writer.writeAttribute(new QName2(m, "null", "m"), "true");
+    } else {
+      writer.writeText(String.valueOf(memberValue));
+    }
+    writer.endElement(name);
+    return true;
   }
 
   private static IllegalArgumentException unknown(Class<?> targetType, FormatType type) {

@@ -85,6 +85,17 @@ class LibraryServerReadTest extends ServerTestSupport {
 	}
 
 	@Test
+	void atomWritesEnumProperties() throws Exception {
+		// no Accept header: Atom, the V3 default
+		HttpClient http = HttpClient.newHttpClient();
+		for (String path : List.of("Books(%27b1%27)", "Books")) {
+			HttpResponse<String> atom = http.send(HttpRequest.newBuilder(URI.create(url + path)).header("X-Osa-Apikey", KEY).build(), BodyHandlers.ofString());
+			assertEquals(200, atom.statusCode(), atom.body());
+			assertTrue(atom.body().contains("<d:Genre m:type=\"library.Genre\">2</d:Genre>"), atom.body());
+		}
+	}
+
+	@Test
 	void unknownKeyIsODataJsonError() {
 		HttpResponse<String> response = get("Books('nope')");
 		assertEquals(404, response.statusCode());

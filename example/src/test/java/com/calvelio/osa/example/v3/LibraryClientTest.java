@@ -162,6 +162,17 @@ class LibraryClientTest {
 		assertEquals(4, client.books().getCount());
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	void filtersOnEnumAsTheClientWritesIt() throws Exception {
+		// V3: $filter=GenreValue eq 1, the ordinal under the property name with the suffix "Value"
+		QueryBuilder poetry = new QueryBuilder.Builder(ODataVersion.V3)
+				.filter(Expression.eq(Expression.simpleProperty("Genre", true), Expression.enum_(Genre.Poetry))).build();
+		assertEquals(List.of("Sonnets"), titles(client.books().getEntities(poetry)));
+		List<BatchResponse> responses = client.getBatchRequest().addRequest(client.books().getEntitiesRequest(poetry)).execute();
+		assertEquals(List.of("Sonnets"), titles((EntityCollection<Book>) responses.get(0).getResponseItem()));
+	}
+
 	private static InputStream stream(String text) {
 		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
