@@ -46,6 +46,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadLocalRandom;
@@ -635,7 +636,7 @@ public abstract class AbstractTokenHandler implements SecurityTokenHandler {
                     } else if (tokenValue instanceof Calendar) {
                         if (testString.matches("\\d{10}")) {
                             return testString.equals(String.valueOf(
-                                ((Calendar) tokenValue).getTimeInMillis()));
+                                ((Calendar) tokenValue).getTimeInMillis() / 1000L));
                         } else {
                             SimpleDateFormat format =
                                 new SimpleDateFormat(DATE_FORMAT);
@@ -652,7 +653,7 @@ public abstract class AbstractTokenHandler implements SecurityTokenHandler {
 
                         if (testString.matches("\\d{10}")) {
                             return testString.equals(String.valueOf(
-                                tokenInstant.toEpochMilli()));
+                                tokenInstant.getEpochSecond()));
                         } else {
                             Instant testInstant = DateTimeFormatter.
                                 ISO_ZONED_DATE_TIME.parse(testString,
@@ -791,7 +792,7 @@ public abstract class AbstractTokenHandler implements SecurityTokenHandler {
         if (testMillis == null) {
             String testString = testValue.toString();
             if (testString.matches("\\d{10}")) {
-                testMillis = Long.valueOf(testString);
+                testMillis = Long.valueOf(testString) * 1000L;
             } else {
                 try {
                     Instant instant = DateTimeFormatter.ISO_ZONED_DATE_TIME.
@@ -1018,10 +1019,9 @@ public abstract class AbstractTokenHandler implements SecurityTokenHandler {
 
     protected String reverseLookupIssuerAlias(String propertyValue) {
         if ((propertyValue != null) && (commonProperties != null)) {
-            for (Object value : commonProperties.values()) {
-                if (propertyValue.equals(value)) {
-                    propertyValue = (String)value;
-                    String key = (String)commonPropsBidi.getKey(propertyValue);
+            for (Map.Entry<Object, Object> entry : commonProperties.entrySet()) {
+                if (propertyValue.equals(entry.getValue())) {
+                    String key = String.valueOf(entry.getKey());
                     Matcher matcher = ALIAS_PATTERN.matcher(key);
                     if (matcher.matches()) {
                         return matcher.group(1);
