@@ -18,7 +18,7 @@ public class FlatJsonMapPermissionsHandler implements PermissionsHandler {
      * Non-greedy groups stop at the first '":[' and the first ']'. Keys therefore must not contain
      * '":[' and values must not contain ']'.
      */
-    private static final Pattern MAP_PATTERN = Pattern.compile("\"(.+?)\":\\[(.+?)\\]");
+    private static final Pattern MAP_PATTERN = Pattern.compile("\"(.+?)\":(?:\\[(.+?)\\]|\"null\")");
 
     @Override
     public String serialize(Map<String, List<String>> permissionsMap) {
@@ -46,7 +46,7 @@ public class FlatJsonMapPermissionsHandler implements PermissionsHandler {
         while (mapmatcher.find()) {
             String key = mapmatcher.group(1);
             String value = mapmatcher.group(2);
-            List<String> values = deserializeValuesList(value);
+            List<String> values = value == null ? new ArrayList<String>() : deserializeValuesList(value);
 
             permissions.put(key, values);
         }
@@ -95,8 +95,8 @@ public class FlatJsonMapPermissionsHandler implements PermissionsHandler {
         StringBuilder sb = new StringBuilder();
         appendQuoted(key, sb);
         sb.append(":");
-        // An empty list is written as the quoted string "null". MAP_PATTERN only matches bracketed
-        // lists, so that key is not read back.
+        // An empty list is written as the quoted string "null". MAP_PATTERN reads that back as an
+        // empty list.
         if (values.size() > 0) {
             sb.append("[");
             Iterator<String> valueIterator = values.iterator();
