@@ -44,7 +44,8 @@ public class JwksInfoImpl implements JwksInfo {
                     if (RSAPublicKey.class.isInstance(key)) {
                         jwk.setAlgorithm("RS256");
                     } else if (ECPublicKey.class.isInstance(key)) {
-                        jwk.setAlgorithm("ES256");
+                        int fieldSize = ((ECPublicKey) key).getParams().getCurve().getField().getFieldSize();
+                        jwk.setAlgorithm(fieldSize == 521 ? "ES512" : fieldSize == 384 ? "ES384" : "ES256");
                     } else {
                         jwk.setAlgorithm("HS256");
                     }
