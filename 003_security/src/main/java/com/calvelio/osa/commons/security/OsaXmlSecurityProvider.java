@@ -328,7 +328,7 @@ public class OsaXmlSecurityProvider implements XmlSecurityProvider, KeyProvider 
         }
     }
 
-    protected void initializeKeyStore(String keystoretype,String keystorefilename, String keystorepassword, String keyalias,
+    protected synchronized void initializeKeyStore(String keystoretype,String keystorefilename, String keystorepassword, String keyalias,
     String keypassword) {
 
         if (doInit.compareAndSet(true, false)) {
@@ -337,13 +337,16 @@ public class OsaXmlSecurityProvider implements XmlSecurityProvider, KeyProvider 
                 keyStore = KeyStore.getInstance(keystoretype);
                 File keyStoreFile = new File(FilenameUtils.normalize(keystorefilename));
 
-                if (keyStoreFile.exists() || !initWithoutPersistentKeystore) {
+                if (keyStoreFile.exists() || (!initWithoutPersistentKeystore && keyEntry == null)) {
                     
                     try (FileInputStream fileInputStream = new FileInputStream(keyStoreFile)) {
                         keyStore.load(fileInputStream, keystorepassword.toCharArray());
                     }
 
-                    if (keyStore.entryInstanceOf(keyalias, KeyStore.PrivateKeyEntry.class)) {
+                    if (keyEntry != null) {
+                        log.debug("Signing key already set; keystore alias [{}] not used for signing", keyalias);
+                    }
+                    else if (keyStore.entryInstanceOf(keyalias, KeyStore.PrivateKeyEntry.class)) {
                         keyEntry =
                             (PrivateKeyEntry) keyStore.getEntry(keyalias, new KeyStore.PasswordProtection(keypassword.toCharArray()));
                     }
