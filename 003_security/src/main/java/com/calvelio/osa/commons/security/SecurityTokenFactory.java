@@ -278,6 +278,8 @@ public class SecurityTokenFactory {
             return base64bytes;
         } catch (Exception e) {
             throw new OsaRuntimeException(e);
+        } finally {
+            deflater.end();
         }
     }
 
@@ -322,6 +324,8 @@ public class SecurityTokenFactory {
             return jaxbObject.getValue();
         } catch (JAXBException | DataFormatException | SAXException e) {
             throw new OsaRuntimeException(e);
+        } finally {
+            inflater.end();
         }
     }
 
