@@ -101,8 +101,7 @@ public class DefaultRequestInfoFiller implements ODataRequestInfoFiller, Applica
                     "Supplied domainName does not exist in Instance Configuration. Picking the first: " + domainName);
         }
         this.domainConfiguration = instanceConfiguration.getDomainConfiguration(domainName);
-        // useAuthHeader is read only in this constructor. With the no-argument constructor it
-        // stays false, and setDomainName does not change it.
+        // useAuthHeader is read here, and again whenever setDomainName selects a domain.
         this.useAuthHeader = domainConfiguration.getConfigurationPropertyAsBoolean("odata.use-auth-header", false);
     }
 
@@ -442,11 +441,11 @@ public class DefaultRequestInfoFiller implements ODataRequestInfoFiller, Applica
             }
 
             // when enabled, a bearer token in the Authorization header is used as the security token
-            if ("Authorization".equals(header.name) && useAuthHeader && requestInfo.getSecurityToken() == null
+            if ("Authorization".equalsIgnoreCase(header.name) && useAuthHeader && requestInfo.getSecurityToken() == null
                     && header.value.startsWith("Bearer ")) {
                 // Runs for every header after the branch chain above, so an "Authorization" header
-                // is also stored in the extra headers. The name check here is case-sensitive,
-                // unlike the other header names. The token is only taken when useAuthHeader is on
+                // is also stored in the extra headers. The name check here is case-insensitive,
+                // like the other header names. The token is only taken when useAuthHeader is on
                 // and no security token has been set yet. A "SecurityToken" header that comes
                 // later still replaces it.
                 String blob = header.value.substring("Bearer ".length()).trim();
@@ -980,6 +979,7 @@ public class DefaultRequestInfoFiller implements ODataRequestInfoFiller, Applica
                 this.domainConfiguration = instanceConfiguration.getDomainConfiguration(firstDomainName);
             }
         }
+        this.useAuthHeader = domainConfiguration.getConfigurationPropertyAsBoolean("odata.use-auth-header", false);
     }
 
     private String getStringInstanceId(InstanceId instanceId) {
