@@ -159,6 +159,7 @@ public class AuthFilter extends AbstractTokenValidator implements ContainerReque
         }
         if (encoded == null) {
             fail(requestContext, "No token found in headers");
+            return;
         }
         try {
             validateEncodedToken(encoded);
