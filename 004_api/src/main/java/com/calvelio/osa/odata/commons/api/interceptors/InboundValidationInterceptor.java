@@ -11,7 +11,7 @@ public class InboundValidationInterceptor extends ValidationInterceptor implemen
     private static final Logger LOG = LoggerFactory.getLogger(InboundValidationInterceptor.class);
 
     @Override
-    public void process(Context context) {
+    public synchronized void process(Context context) {
 
         isClientContext = context instanceof ClientContext;
         boolean isClientResponse = isClientContext && responseEnabled;

@@ -11,7 +11,7 @@ public class OutboundValidationInterceptor extends ValidationInterceptor impleme
     private static final Logger LOG = LoggerFactory.getLogger(OutboundValidationInterceptor.class);
 
     @Override
-    public void process(Context context) {
+    public synchronized void process(Context context) {
 
         this.isClientContext = context instanceof ClientContext;
         boolean isClientRequest = isClientContext && requestEnabled;
