@@ -81,16 +81,18 @@ public abstract class ValidationInterceptor extends AbstractInterceptor {
 
         // A null entry list means there is nothing to validate; null entries inside the list are
         // skipped one by one.
-        if (context.getOsaEntries() != null) {
-            for (ODataType entry : context.getOsaEntries()) {
-                validate(entry, context.getHttpMethod());
+        try {
+            if (context.getOsaEntries() != null) {
+                for (ODataType entry : context.getOsaEntries()) {
+                    validate(entry, context.getHttpMethod());
+                }
             }
-        }
-
-        if (isClientContext && clientMeasurement) {
-            Context.getClientContext().getTimer().stopCurrentTask();
-        } else if (Boolean.FALSE.equals(isClientContext) && Boolean.TRUE.equals(serverMeasurement)) {
-            Context.getServiceContext().getTimer().stopCurrentTask();
+        } finally {
+            if (isClientContext && clientMeasurement) {
+                Context.getClientContext().getTimer().stopCurrentTask();
+            } else if (Boolean.FALSE.equals(isClientContext) && Boolean.TRUE.equals(serverMeasurement)) {
+                Context.getServiceContext().getTimer().stopCurrentTask();
+            }
         }
     }
 
