@@ -260,6 +260,7 @@ public class ODataDelegatingTokenHandler extends ODataAbstractTokenHandler imple
 	public void addAuthority(com.calvelio.osa.common.odata.api.SecurityToken securityToken, String authority) {
 
 		delegate.addAuthority(Converter.convert(securityToken), authority);
+		sync(securityToken);
 	}
 
 	@Override
@@ -272,6 +273,7 @@ public class ODataDelegatingTokenHandler extends ODataAbstractTokenHandler imple
 	public void addRole(com.calvelio.osa.common.odata.api.SecurityToken securityToken, String role) {
 
 		delegate.addRole(Converter.convert(securityToken), role);
+		sync(securityToken);
 	}
 
 	@Override
