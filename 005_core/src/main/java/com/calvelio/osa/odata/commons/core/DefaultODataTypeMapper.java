@@ -101,6 +101,9 @@ public class DefaultODataTypeMapper implements InitializingBean, ApplicationCont
 		}
 		if (otherTypeMappers != null) {
 			for (ODataTypeMapper mapper : otherTypeMappers) {
+				if (mapper.getTypeMaps() == null) {
+					continue;
+				}
 				for (ODataTypeMap map : mapper.getTypeMaps()) {
 					combinedMap.putAll(map.getMap());
 				}
