@@ -19,6 +19,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.protocol.RequestAcceptEncoding;
 import org.apache.http.client.protocol.RequestAddCookies;
@@ -49,8 +50,8 @@ import org.slf4j.LoggerFactory;
 public interface ApacheHttpClient {
 
     /**
-     * The processor set last replaces the chain the builder would otherwise assemble itself. The
-     * steps before it only read configuration and set independent builder options.
+     * The processor set last replaces the chain the builder would otherwise assemble itself, so the
+     * credentials interceptor is placed first in that processor.
      */
     default HttpClientBuilder getHttpClientBuilder(final DomainConfiguration domainConfiguration) {
         final HttpClientBuilder hcBuilder = HttpClients.custom();
@@ -62,7 +63,12 @@ public interface ApacheHttpClient {
         this.setCredentials(hcBuilder, domainConfiguration);
         this.setIdleConnectionTimeout(hcBuilder, domainConfiguration);
         this.setDefaultRequestConfig(hcBuilder, domainConfiguration);
-        hcBuilder.setHttpProcessor(this.buildHttpProcessor());
+        final HttpProcessor processor = this.buildHttpProcessor();
+        hcBuilder.setHttpProcessor(HttpProcessorBuilder.create()
+                .add(this.credentialsInterceptor(domainConfiguration))
+                .add((HttpRequestInterceptor) processor)
+                .add((HttpResponseInterceptor) processor)
+                .build());
         return hcBuilder;
     }
 
@@ -353,9 +359,13 @@ public interface ApacheHttpClient {
     }
 
     default void setCredentials(final HttpClientBuilder hcBuilder, final DomainConfiguration domainConfig) {
+        hcBuilder.addInterceptorFirst(this.credentialsInterceptor(domainConfig));
+    }
+
+    private HttpRequestInterceptor credentialsInterceptor(final DomainConfiguration domainConfig) {
         final DomainConfiguration domainConfiguration = domainConfig;
         // headers already set by the client take precedence over the configured ones
-        hcBuilder.addInterceptorFirst(new HttpRequestInterceptor() {
+        return new HttpRequestInterceptor() {
             // Presence of a non-blank client Authorization or X-Osa-Apikey header suppresses the
             // configured one, with only a warning logged.
             @Override public void process(final HttpRequest request, final HttpContext context) throws
@@ -384,7 +394,7 @@ public interface ApacheHttpClient {
                     }
                 }
             }
-        });
+        };
     }
 
     /**
