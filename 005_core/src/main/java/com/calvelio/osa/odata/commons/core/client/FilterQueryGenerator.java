@@ -323,10 +323,10 @@ public class FilterQueryGenerator {
             return "now()";
         }
 
-        // Reached only for expressions that are not BoolCommonExpression. The wrapper is dropped
-        // here and no parentheses are written, unlike the boolean overload.
+        // Reached only for expressions that are not BoolCommonExpression. ParenExpression keeps
+        // its parentheses, as in the boolean overload, so arithmetic grouping is preserved.
         if (expression instanceof ParenExpression) {
-            return toRequestString(((ParenExpression)expression).getExpression(), lambdaAggregation);
+            return "(" + toRequestString(((ParenExpression)expression).getExpression(), lambdaAggregation) + ")";
         }
 
         if (expression instanceof BoolParenExpression) {
