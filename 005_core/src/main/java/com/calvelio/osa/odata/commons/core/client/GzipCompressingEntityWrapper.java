@@ -1,6 +1,7 @@
 package com.calvelio.osa.odata.commons.core.client;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -37,7 +38,13 @@ public class GzipCompressingEntityWrapper extends GzipCompressingEntity {
         GZipThresholdOutputStream output = null;
         // Only content that reports at least threshold bytes available goes through the threshold
         // stream. Smaller content is written to the caller's stream as is.
-        if (this.wrappedEntity.getContent().available() >= threshold) {
+        final InputStream content = this.wrappedEntity.getContent();
+        final boolean aboveThreshold = content.available() >= threshold;
+        // A repeatable entity hands out a fresh stream on each call, so the one opened here is closed.
+        if (this.wrappedEntity.isRepeatable()) {
+            content.close();
+        }
+        if (aboveThreshold) {
             output = new GZipThresholdOutputStream(threshold, outstream);
         }
         // Whichever stream was written to is closed here in every case.
