@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -29,7 +30,14 @@ public abstract class AsyncResponse<T> implements Future<T> {
 	 * wait in the queue.
 	 */
 	protected static final ExecutorService exec = Executors
-			.newFixedThreadPool(4);
+			.newFixedThreadPool(4, new ThreadFactory() {
+
+				public Thread newThread(Runnable r) {
+					Thread t = Executors.defaultThreadFactory().newThread(r);
+					t.setDaemon(true);
+					return t;
+				}
+			});
 
 	protected Future<T> task;
 
