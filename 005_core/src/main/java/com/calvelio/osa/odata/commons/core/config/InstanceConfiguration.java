@@ -210,7 +210,7 @@ public class InstanceConfiguration implements ApplicationContextAware, Initializ
     this.role = getInstanceRole(applicationContext);
     XmlUtil.logJaxpImplementationInfo(LOG);
 
-    for (DomainConfiguration dc : domainConfiguration) {
+    for (DomainConfiguration dc : domainMap.values()) {
       // don't validate common configuration
       if (!"common".equalsIgnoreCase(dc.getDomainName())) {
         dc.validate(role);
