@@ -4,6 +4,7 @@ import com.calvelio.osa.odata.commons.core.utils.DateTimeUtils;
 import com.calvelio.osa.odata.commons.core.utils.Utils;
 
 import java.util.ArrayDeque;
+import java.util.Base64;
 import java.util.Deque;
 
 /**
@@ -191,15 +192,12 @@ public class OrderExpressionVisitor implements ExpressionVisitor {
   }
 
   /**
-   * Two hex digits per byte, e.g. binary'0aff'.
+   * Base64url, e.g. binary'Cv8='.
    */
   @Override
   public void visit(BinaryLiteral literal) {
-    StringBuilder hex = new StringBuilder();
-    for (byte b : literal.getValue()) {
-      hex.append(String.format("%02x", b & 0xFF));
-    }
-    append("binary'" + hex + "'");
+    String encoded = Base64.getUrlEncoder().encodeToString(literal.getValue());
+    append("binary'" + encoded + "'");
   }
 
   @Override
