@@ -285,14 +285,15 @@ public class DateTimeUtils {
     public static BigDecimal durationToBigDecimal(Duration instant) {
         BigDecimal bigDecimal = null;
         if (instant != null) {
-            // The value is built as text so the decimal stays exact. Example: 1.5 s is "1" + "." +
-            // "500000000" with trailing zeros stripped, giving 1.5. Whole seconds get scale 0.
+            // The parts are built as text so the decimal stays exact. Example: 1.5 s is 1 plus
+            // "0." + "500000000" with trailing zeros stripped, giving 1.5. Whole seconds get scale 0.
             String value = String.valueOf(instant.getSeconds());
+            String fraction = "0";
             if (instant.getNano() > 0) {
                 String nano = String.format("%09d", instant.getNano());
-                value += "." + StringUtils.stripEnd(nano, "0");
+                fraction = "0." + StringUtils.stripEnd(nano, "0");
             }
-            bigDecimal = new BigDecimal(value);
+            bigDecimal = new BigDecimal(value).add(new BigDecimal(fraction));
         }
         return bigDecimal;
     }
