@@ -523,6 +523,7 @@ public class Utils {
             case "Boolean":
                 return value instanceof Boolean ? value : Boolean.valueOf(text);
             case "Byte":
+                return value instanceof Byte ? value : Byte.valueOf((byte) Integer.parseInt(text));
             case "SByte":
                 return value instanceof Byte ? value : Byte.valueOf(text);
             case "Int16":
