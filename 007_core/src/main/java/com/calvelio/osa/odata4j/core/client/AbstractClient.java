@@ -194,6 +194,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     handleRequestHeaders(reqType, request, httpMessage, false);
     // This is set on every call because the compression interceptor unboxes this value.
     isSlug.set(getSlug(request));
+    payloadLength.remove();
 
     try {
       String contentType = getContentTypeForNonGetRequest(reqType, request, httpMessage, isGetRequest);
@@ -580,8 +581,12 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     InputStream textEntity = null;
     try {
       textEntity = Thread.currentThread().getContextClassLoader().getResourceAsStream(schemaFile);
-      return StaxUtil.newXMLEventReader(new BufferedReader(new BOMWorkaroundReader(new InputStreamReader(textEntity,
-          StandardCharsets.UTF_8))));
+      byte[] schema;
+      try (InputStream in = textEntity) {
+        schema = in.readAllBytes();
+      }
+      return StaxUtil.newXMLEventReader(new BufferedReader(new BOMWorkaroundReader(new InputStreamReader(
+          new ByteArrayInputStream(schema), StandardCharsets.UTF_8))));
     } catch (Exception e) {
       throw Throwables.propagate(e);
     }
