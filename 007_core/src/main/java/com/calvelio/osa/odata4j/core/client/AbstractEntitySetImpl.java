@@ -298,7 +298,6 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 			throw new OsaRuntimeException(Utils.formatErrorMessage("Failed convert entity: [",
 					new Object[] { typeName, "]", e }), e);
 		} finally {
-			afterServiceCall();
 			stopTimer();
 			printTimerResults();
 			handleInboundEntity((List<? extends ODataType>) entityList);
@@ -364,7 +363,8 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
 		} finally {
 			afterServiceCall();
 		}
-		LOG.debug("getEntity() returned: {}", oEntity.getEntityType().getFullyQualifiedTypeName());
+		if (oEntity != null)
+			LOG.debug("getEntity() returned: {}", oEntity.getEntityType().getFullyQualifiedTypeName());
 
 		try {
 			// convertOEntity returns null for a null entity, and the inbound hook then receives a
