@@ -52,7 +52,9 @@ public class ChangeSetRequestWrapper implements OBatchSupport, BatchSupport {
 				// Batch-level headers go in first and the request's own headers second. When a key
 				// appears in both, the request's value wins.
 				chuildRequestHeaders.putAll(headers);
-				chuildRequestHeaders.putAll(((BatchSupport) req).getHeaders());
+				if (req instanceof BatchSupport) {
+					chuildRequestHeaders.putAll(((BatchSupport) req).getHeaders());
+				}
 				sb.append(START_PREFIX).append(boundary).append("\r\n");
 				sb.append(req.formatRequest(formatType, chuildRequestHeaders));
 			}
