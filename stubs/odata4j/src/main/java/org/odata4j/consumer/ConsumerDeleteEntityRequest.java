@@ -14,7 +14,7 @@ import org.odata4j.internal.FeedCustomizationMapping;
 
 public class ConsumerDeleteEntityRequest extends AbstractConsumerEntityRequest<Void> implements OEntityDeleteRequest {
 
-  private String ifMatch;
+  protected String ifMatch;
 
   public ConsumerDeleteEntityRequest(ODataClient client, String serviceRootUri, EdmDataServices metadata,
       String entitySetName, OEntityKey key, String ifMatch) {

@@ -57,7 +57,11 @@ public class DeleteEntityRequestWrapper extends ConsumerDeleteEntityRequest
 		if (derivedType != null) {
 			path += "/" + derivedType;
 		}
-		return ODataClientRequest.delete(this.getServiceRootUri() + path);
+		ODataClientRequest request = ODataClientRequest.delete(this.getServiceRootUri() + path);
+		if (ifMatch != null) {
+			request = request.header("If-Match", ifMatch);
+		}
+		return request;
 
 	}
 
