@@ -213,6 +213,7 @@ public class GetEntityRequestWrapper<T> extends AbstractConsumerEntityRequest<T>
       } else {
         EdmNavigationProperty navProperty = actualType.findNavigationProperty(segment.segment);
         entitySet = EdmxUtils.findContainingEntitySet(getMetadata(), navProperty.getToRole().getType());
+        actualType = navProperty.getToRole().getType();
       }
     }
     // The key of the last segment goes into the parser settings.
