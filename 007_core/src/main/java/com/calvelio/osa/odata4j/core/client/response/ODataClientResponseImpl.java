@@ -88,7 +88,8 @@ public class ODataClientResponseImpl implements ODataClientResponse {
 	public MultivaluedMap<String, String> getHeaders() {
 		HeaderMap headers = new HeaderMap();
 		for (Header header : httpResponse.getAllHeaders()) {
-			List<String> valueList = new ArrayList<String>();
+			List<String> valueList = headers.containsKey(header.getName())
+					? headers.get(header.getName()) : new ArrayList<String>();
 			for (HeaderElement element : header.getElements()) {
 				// Each header element is kept as its own entry, so a comma-separated header value
 				// becomes several list values.
@@ -115,7 +116,8 @@ public class ODataClientResponseImpl implements ODataClientResponse {
 	public MediaType getMediaType() {
 		// Content-Type is looked up without regard to case, because servers vary in header
 		// capitalisation.
-		return MediaType.valueOf((HttpHeaders.getFirstIgnoreCase(getHeaders(), "Content-Type")));
+		String contentType = HttpHeaders.getFirstIgnoreCase(getHeaders(), "Content-Type");
+		return contentType != null ? MediaType.valueOf(contentType) : null;
 	}
 
 
