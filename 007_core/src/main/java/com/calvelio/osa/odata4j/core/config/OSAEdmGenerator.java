@@ -923,7 +923,7 @@ public class OSAEdmGenerator implements EdmGenerator {
 	 * @return
 	 */
 	public EdmNavigationProperty.Builder getEntityTypeByRelationship(String modelNamespace, String relationshipName) {
-		for (EdmEntityType.Builder type : entityTypes) {
+		for (EdmEntityType.Builder type : entityTypesByName.values()) {
 			for (EdmNavigationProperty.Builder navProp : type.getNavigationProperties()) {
 				if (relationshipName.equals(navProp.getRelationshipName())) {
 					return navProp;
