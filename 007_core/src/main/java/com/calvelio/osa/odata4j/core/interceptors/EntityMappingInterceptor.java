@@ -131,7 +131,7 @@ public class EntityMappingInterceptor extends AbstractOutDatabindingInterceptor 
             baseUrl = baseUrl + "/";
         }
         String fullResourceUrl = InternalUtil.handleDefaultPort(requestUri.toString());
-        String resourcePath = fullResourceUrl.replace(baseUrl, "");
+        String resourcePath = fullResourceUrl.replace(baseUrl, "").split("\\?", 2)[0];
         LOGGER.debug("Remapping resourcePath: {}", resourcePath);
         int entitySetCandidateIndex = entitySetEndIndex(resourcePath);
         String entitySetCandidate = resourcePath.substring(0, entitySetCandidateIndex); // e.g. SpecificTPs
