@@ -183,12 +183,12 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
     /**
      * Repositories cached by entity set name.
      */
-    private Map<String, Repository<Object, Object>> repositoryMap = new HashMap<>();
+    private Map<String, Repository<Object, Object>> repositoryMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Service operations cached by operation set name.
      */
-    private Map<String, ServiceOperations> operationMap = new HashMap<>();
+    private Map<String, ServiceOperations> operationMap = Collections.synchronizedMap(new HashMap<>());
     
     /**
      * odataConverter.
@@ -522,14 +522,14 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
     }
 
     public BaseResponse getNavProperty(ODataContext context, String entitySetName, String entityCast, OEntityKey entityKey, String navProp, QueryInfo queryInfo) {
-        fillContext(context);
-        handleInboundInterceptors(null, getHttpMethod(context));
-        initTimer(new OsaTimer("Service execute [getNavigationProperty] request for EntitySet: " + entitySetName, LOG));
-        startMainWatch();
-        String id = (String) unwrapKey(entityKey);
         String navigationItem = navProp;
         BaseResponse resultResponse = null;
         try {
+            fillContext(context);
+            handleInboundInterceptors(null, getHttpMethod(context));
+            initTimer(new OsaTimer("Service execute [getNavigationProperty] request for EntitySet: " + entitySetName, LOG));
+            startMainWatch();
+            String id = (String) unwrapKey(entityKey);
             validateRequestId(id);
             // Strips "/$value" so the remaining path names the property, e.g. "Photo/$value"
             // becomes "Photo".
@@ -581,13 +581,12 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
     }
 
     public CountResponse getNavPropertyCount(ODataContext context, String entitySetName, String entityCast, OEntityKey entityKey, String navProp, QueryInfo queryInfo) {
-        fillContext(context);
-        handleInboundInterceptors(null, getHttpMethod(context));
-        initTimer(new OsaTimer("Service execute [getCount] request for EntitySet: " + entitySetName, LOG));
-        startMainWatch();
-        String id = (String) unwrapKey(entityKey);
-
         try {
+            fillContext(context);
+            handleInboundInterceptors(null, getHttpMethod(context));
+            initTimer(new OsaTimer("Service execute [getCount] request for EntitySet: " + entitySetName, LOG));
+            startMainWatch();
+            String id = (String) unwrapKey(entityKey);
             validateRequestId(id);
             PropertyPathHelper pathHelper = new PropertyPathHelper(queryInfo, getForwardedHost(context));
 
@@ -764,7 +763,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             }
             String errorMessage = Utils.formatErrorMessage("Failed to create a link to navigable property ", targetNavProp, e.getTargetException());
             LOG.error(errorMessage, e.getTargetException());
-            throw createException(e, errorMessage);
+            throw createException(e.getTargetException(), errorMessage);
         } catch (Exception e) {
             String errorMessage = Utils.formatErrorMessage("Failed to create a link to navigable property ", targetNavProp, e);
             LOG.error(errorMessage);
@@ -1129,9 +1128,11 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             EdmType edmType = ((EdmCollectionType) edmFunctionImport.getReturnType()).getItemType();
             if (edmType instanceof EdmEntityType) {
                 edmEntitySet = EdmxUtils.findContainingEntitySet(metadata, (EdmEntityType) edmType);
-                queryHolder = buildQueryHolder(queryInfo, expandNodeList, context.getRequestHeadersContext(), edmEntitySet.getName());
             }
             expandNodeList = buildExpandList(queryInfo.expand, edmEntitySet, Optional.empty());
+            if (edmType instanceof EdmEntityType) {
+                queryHolder = buildQueryHolder(queryInfo, expandNodeList, context.getRequestHeadersContext(), edmEntitySet.getName());
+            }
         }
 
         startTimer("Service convert OData object to OSA object");
@@ -1242,7 +1243,7 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
             List<ODataType> convertedEntities = new ArrayList<>();
             // When "validation.response.enabled" is "true", each complex item is converted back,
             // so a failing item raises an error before the response is built.
-            if (domainConfiguration.getConfigurationProperty("validation.response.enabled").equals("true")) {
+            if ("true".equals(domainConfiguration.getConfigurationProperty("validation.response.enabled"))) {
                 for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
                     OObject oEntity = (OObject) iterator.next();
                     convertedEntities.add(convertFromOData((OComplexObject) oEntity));
@@ -1859,10 +1860,11 @@ public abstract class OSAODataProducer implements ODataProducer, ApplicationCont
 
             Long totalCount = null;
             if (queryInfo != null && queryInfo.inlineCount == InlineCount.ALLPAGES) {
-                // Repositories that filter on their own, and navigation or function results that
-                // carry a count, supply the total directly. Otherwise the total is counted again
-                // through getCount, and a failure there reports -1 instead of failing the request.
-                if (repositoryBehavior.handlesEverything() || repositoryBehavior.handlesFilter() || (isNavigationPropertyOrFuncResult && objectsCollection.getCount() != null)) {
+                // Repositories that filter on their own, and navigation or function results, supply
+                // the total directly when the collection carries a count. Otherwise the total is
+                // counted again through getCount, and a failure there reports -1 instead of failing
+                // the request.
+                if ((repositoryBehavior.handlesEverything() || repositoryBehavior.handlesFilter() || isNavigationPropertyOrFuncResult) && objectsCollection.getCount() != null) {
                     totalCount = objectsCollection.getCount().longValue();
                 } else {
                     try {
