@@ -163,7 +163,7 @@ public class FilterQueryConverter {
     if ((value instanceof String)
         || (value instanceof Temporal)
         || (value instanceof TemporalAmount))
-      return "'" + value + "'";
+      return "'" + value.toString().replace("'", "''") + "'";
     return value.toString();
   }
 
