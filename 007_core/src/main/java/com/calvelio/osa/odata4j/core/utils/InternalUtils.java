@@ -60,7 +60,7 @@ public class InternalUtils {
 					enumField.setAccessible(true);
 					int enumIndex = Integer.parseInt(value.toString());
 					Enum[] constants = (Enum[]) enumField.getType().getEnumConstants();
-					if (enumIndex < constants.length) {
+					if (enumIndex >= 0 && enumIndex < constants.length) {
 						enumField.set(entity, constants[enumIndex]);
 					} else
 						throw new OsaValidationException("Invalid enum index " + enumIndex + " for property " + name);
