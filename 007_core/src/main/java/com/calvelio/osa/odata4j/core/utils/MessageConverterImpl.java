@@ -239,7 +239,7 @@ public class MessageConverterImpl extends AbstractMessageConverterImpl implement
                                                 entitySetName,
                                                 null,
                                                 isResponse,
-                                                metadata.findEdmComplexType(fqName)));
+                                                metadata.findEdmEntityType(fqName)));
                                 break;
                             default:
                                 break;
