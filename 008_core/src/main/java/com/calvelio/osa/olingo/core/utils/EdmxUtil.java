@@ -252,8 +252,11 @@ public class EdmxUtil {
                 if (edmEntitySet != null) {
                     resolvedType = edmEntitySet.getEntityType();
                 } else {
-                    // might be complex type, process it
-                    resolvedType = edm.getComplexType(new FullQualifiedName(edmElementName));
+                    // might be complex type, process it; a name without a namespace is not one
+                    int dot = edmElementName.lastIndexOf('.');
+                    if (dot > 0 && dot < edmElementName.length() - 1) {
+                        resolvedType = edm.getComplexType(new FullQualifiedName(edmElementName));
+                    }
                 }
             }
         }
