@@ -147,8 +147,10 @@ public class InternalUtils {
                 // zone.
                 result = LocalDateTime.ofInstant(instant, ZoneId.systemDefault()).toLocalTime();
             } else {
-                // The string must be a full local date-time; only its time part is kept.
-                result = LocalDateTime.parse(value.toString()).toLocalTime();
+                // The string may be a time or a full local date-time; only its time part is kept.
+                String text = value.toString();
+                result = text.indexOf('T') >= 0 ? LocalDateTime.parse(text).toLocalTime()
+                                                : LocalTime.parse(text);
             }
         } else if ("Edm.Duration".equals(edmTypeFQN)) {
             if (value instanceof BigDecimal) {
