@@ -191,8 +191,12 @@ public class ODataTypeConverterImpl implements ODataConverter {
     if (maxLength != null && maxLength < value.length()) { 
       throw new EdmPrimitiveTypeException("The literal '"+ value +"' does not match the maxLength constraints: " + maxLength);
     }
-    if (precision != null || scale != null) {
-      validatePrecisionAndScale(value, precision, scale);
+    // Temporal properties carry a Precision facet too; only a decimal literal (any scale) is held
+    // to precision and scale.
+    if ((precision != null || scale != null) && validatePrecisionAndScale(value, null, Integer.MAX_VALUE)) {
+      if (!validatePrecisionAndScale(value, precision, scale)) {
+        throw new EdmPrimitiveTypeException("The literal '"+ value +"' does not match the precision and scale constraints: " + precision + ", " + scale);
+      }
     }
   }
   
