@@ -39,10 +39,11 @@ public abstract class AbstractClient extends ODataClientImpl implements ApacheHt
     private final ODataConfiguration odataConfiguration;
     private final ODataBinder binder = new ODataBinderImpl(this);
     /**
-     * A plain field, so a value set by one thread is seen by every thread using this client. The
-     * response type name below works differently.
+     * The value last set by any thread. The client itself reads the calling thread's value and
+     * falls back to this one only on a thread that never set it.
      */
     protected String requestTypeFQName;
+    private final ThreadLocal<String> threadRequestTypeFQName = new ThreadLocal<>();
     /**
      * Kept per thread, so concurrent calls can expect different response types. get() returns null
      * on a thread that never set it.
@@ -90,7 +91,7 @@ public abstract class AbstractClient extends ODataClientImpl implements ApacheHt
     public ClientODataDeserializer getDeserializer(ContentType contentType) {
         // A new deserializer is built on each call, so it captures the calling thread's response
         // type name at that moment.
-        return new ClientDeserializerImpl(false, contentType, edm, this.requestTypeFQName, this.responseTypeFQName.get(), validateResponse);
+        return new ClientDeserializerImpl(false, contentType, edm, currentRequestTypeFQName(), this.responseTypeFQName.get(), validateResponse);
     }
 
     @Override
@@ -136,7 +137,12 @@ public abstract class AbstractClient extends ODataClientImpl implements ApacheHt
     }
 
     public String getRequestTypeFQName() {
-        return requestTypeFQName;
+        return currentRequestTypeFQName();
+    }
+
+    private String currentRequestTypeFQName() {
+        String fqn = threadRequestTypeFQName.get();
+        return fqn != null ? fqn : requestTypeFQName;
     }
 
     /**
@@ -146,6 +152,7 @@ public abstract class AbstractClient extends ODataClientImpl implements ApacheHt
      */
     public void setRequestTypeFQName(String requestTypeFqn) {
         requestTypeFQName = requestTypeFqn;
+        threadRequestTypeFQName.set(requestTypeFqn);
     }
 
     public String getResponseTypeFQName() {
@@ -240,6 +247,7 @@ public abstract class AbstractClient extends ODataClientImpl implements ApacheHt
     public void clean() {
         this.messageId.remove();
         this.responseTypeFQName.remove();
+        this.threadRequestTypeFQName.remove();
     }
 
     public abstract AbstractException createException(String code, String message, Object details, String entityName);
