@@ -246,7 +246,7 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
     } finally {
       stopTimer();
       printTimerResults();
-      handleInboundEntity(entity);
+      handleInboundEntity(patchedEntity);
       this.postProcessResponse(response);
     }
     return patchedEntity;
@@ -863,7 +863,7 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
     final String id = entity.getId();
     // The media content is uploaded first. With no id this creates the media entity and yields the
     // id that the property update below needs.
-    final MediaStreamContext result = uploadGenericStream(id, stream, queryBuilder);
+    final MediaStreamContext result = uploadGenericStream(StringUtils.isBlank(id) ? null : id, stream, queryBuilder);
     if (StringUtils.isBlank(id)) {
       if (result.getEntityId() == null) {
         // Thrown outside the try below, so neither handleException nor that finally block sees it.
@@ -1173,9 +1173,10 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
         final ClientEntitySet clientInvokeResult = response.getBody();
         final List<ClientEntity> clientEntityCollection = clientInvokeResult.getEntities();
         final ODataFormat oDataFormat = consumerFactory.getConsumer().getClient().getFormat();
+        final String refTypeFQN = getReferenceTypeFQN(linkName);
         for (ClientEntity clientEntity : clientEntityCollection)
           entities.add((E) oDataConverter.fromOClientEntity(
-              clientEntity, ClientEdmxUtil.getEntityEdmFQN(null, clientEntity, null), oDataFormat));
+              clientEntity, ClientEdmxUtil.getEntityEdmFQN(null, clientEntity, refTypeFQN), oDataFormat));
         entityCollection.setEntities(entities);
         if (clientInvokeResult.getNext() != null)
           entityCollection.setNext(clientInvokeResult.getNext());
@@ -1270,7 +1271,7 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
       return null;
     E entity = null;
     try {
-      final String fqName = ClientEdmxUtil.getEntityEdmFQN(null, clientEntity, this.getEntityFQN());
+      final String fqName = ClientEdmxUtil.getEntityEdmFQN(null, clientEntity, getReferenceTypeFQN(linkName));
       if (this.getLog().isDebugEnabled())
         this.getLog().debug("loadLink() returned: {}", fqName);
       entity = (E) oDataConverter
@@ -1280,6 +1281,20 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
           this.getName(), "(", id, ")/", linkName,"]", e), e);
     }
     return entity;
+  }
+
+  /**
+   * Qualified name of the navigation property's target type. A null link name gives the set's type.
+   */
+  private String getReferenceTypeFQN(final String linkName) {
+    if (linkName == null)
+      return this.getEntityFQN();
+    EdmEntityType edmType = findContainingType(linkName);
+    if (edmType == null)
+      throw new OsaRuntimeException("Reference no found: " + linkName);
+    // findContainingType only returns types that declare linkName, so the navigation property is
+    // present here.
+    return edmType.getNavigationProperty(linkName).getType().getFullQualifiedName().getFullQualifiedNameAsString();
   }
 
   /**
@@ -1314,15 +1329,7 @@ public abstract class AbstractEntitySetImpl<T extends AbstractEntity> extends Ab
    * the target type of the navigation property, searched across the set type and its descendants.
    */
   private Class<AbstractEntity> resolveReference(final String linkName) {
-    if (linkName == null)
-      return this.resolveReference();
-    EdmEntityType edmType = findContainingType(linkName);
-    if (edmType == null)
-      throw new OsaRuntimeException("Reference no found: " + linkName);
-    // findContainingType only returns types that declare linkName, so the navigation property is
-    // present here.
-    String refTypeFQN = edmType.getNavigationProperty(linkName).getType().getFullQualifiedName().getFullQualifiedNameAsString();
-    return oDataConverter.getOsaClass(refTypeFQN);
+    return oDataConverter.getOsaClass(getReferenceTypeFQN(linkName));
   }
 
   /**
