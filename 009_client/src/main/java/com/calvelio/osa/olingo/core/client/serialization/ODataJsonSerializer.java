@@ -87,7 +87,7 @@ public class ODataJsonSerializer extends JsonSerializer {
 			if (property.isNull() && element instanceof EdmProperty && !((EdmProperty) element).isNullable()) {
 				throw new SerializerValidationException("Property '" + property.getName() + "' must not be null");
 			}
-			if (property.isComplex() && !property.isCollection()) {
+			if (property.isComplex() && !property.isCollection() && !property.isNull()) {
 				validateStructured(property.asComplex(), property.asComplex().getValue(),
 						(EdmStructuredType) element.getType());
 			}
