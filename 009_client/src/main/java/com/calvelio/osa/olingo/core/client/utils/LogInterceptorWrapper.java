@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -51,8 +52,7 @@ public class LogInterceptorWrapper {
 
     public InputStream logRequest(InputStream inputStream, String messageId, Map<String, String> headers, String contentType, String uri, String httpMethod) {
         // The body is read fully into memory for logging. The caller must use the returned stream,
-        // because the original one is consumed. If reading fails, the payload is logged as null
-        // and the original stream is returned.
+        // because the original one is consumed. If reading fails, an UncheckedIOException is thrown.
         InputStream processedStream = inputStream;
         if (isLogEnabled()) {
             byte[] payload = null;
@@ -61,6 +61,7 @@ public class LogInterceptorWrapper {
                     payload = IOUtils.toByteArray(inputStream);
                 } catch (IOException e) {
                     LOG.debug("Stream is failed: {}", e.getMessage());
+                    throw new UncheckedIOException(e);
                 } finally {
                     // Closed here in every case, since a replacement stream is handed back.
                     IOUtils.closeQuietly(inputStream);
@@ -89,6 +90,8 @@ public class LogInterceptorWrapper {
                     payload = IOUtils.toByteArray(inputStream);
                 } catch (IOException e) {
                     LOG.debug("Stream is failed: {}", e.getMessage());
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
             executeLogResponse(messageId, payload, headers, contentType, uri, statusCode);
