@@ -147,7 +147,7 @@ public class ODataTypeClientConverterImpl extends ODataTypeConverterImpl impleme
     }
 
     /**
-     * Sets the Id from the entity's "Id" property when no non-null Id property was delivered.
+     * Sets the Id from the entity's id URI when no non-null Id property was delivered.
      */
     private void setId(Object osaEntity, ClientEntity oEntity) throws Exception {
         // The Id property is matched case-insensitively and must carry a non-null value. Only then
@@ -162,11 +162,11 @@ public class ODataTypeClientConverterImpl extends ODataTypeConverterImpl impleme
             }
         }
         if (!isIdExist) {
-            // The fallback runs only when the entity has an id URI. It reads the property named
-            // exactly "Id" and sets it as an Edm.String.
+            // The fallback runs only when the entity has an id URI. It parses the Id from that
+            // URI and sets it as an Edm.String.
             URI oEntityKey = oEntity.getId();
             if (oEntityKey != null) {
-                Object id = Utils.decode(oEntity.getProperty("Id"));
+                Object id = Utils.parseId(oEntityKey.toString());
                 if (id != null) {
                     InternalUtils.setReflectedValue(osaEntity, "Id", id, "Edm.String");
                 }
