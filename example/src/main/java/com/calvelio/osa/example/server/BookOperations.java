@@ -29,7 +29,7 @@ public class BookOperations implements ServiceOperations {
 
 	/** Books_Cheapest: an entity, the cheapest book of the request's genre. */
 	public Book cheapest(BooksByGenreRequest request, QueryHolder query) {
-		return LibraryData.copy(byGenre(request.getGenre()).stream().min(Comparator.comparing(Book::getPrice)).orElse(null));
+		return LibraryData.copy(byGenre(request.getGenre()).stream().min(Comparator.comparing(Book::getPrice, Comparator.nullsLast(Comparator.naturalOrder()))).orElse(null));
 	}
 
 	/** Books_ByGenre: a collection of entities, the books of the request's genre. */
