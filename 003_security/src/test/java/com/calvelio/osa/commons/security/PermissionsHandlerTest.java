@@ -26,5 +26,10 @@ class PermissionsHandlerTest {
         assertFalse(fjm.canHandle(compressed));
         assertEquals(permissions, fjm.deserialize(flat));
         assertEquals(permissions, cjm.deserialize(compressed));
+
+        // an empty list is written as "null"; the key after it keeps its name
+        permissions.put("audit", List.of());
+        permissions.put("reports", List.of("read"));
+        assertEquals(permissions, fjm.deserialize(fjm.serialize(permissions)));
     }
 }

@@ -10,6 +10,7 @@ import com.calvelio.osa.common.soap.api.types.User;
 import com.calvelio.osa.common.soap.api.types.UserKey;
 import com.calvelio.osa.common.soap.api.types.message.AuthenticationType;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +34,7 @@ class TokenHandlerTest {
     static OsaXmlSecurityProvider provider;
     static JsonTokenHandlerImpl json;
     static SamlTokenHandlerImpl saml;
+    static Properties props = new Properties();
 
     /** A keystore made with keytool under the alias and passwords the provider's settings default to. */
     @BeforeAll
@@ -44,7 +46,6 @@ class TokenHandlerTest {
             "-validity", "2").inheritIO().start();
         assertEquals(0, keytool.waitFor());
 
-        Properties props = new Properties();
         props.setProperty("security.datetimeverify.enabled", "true");
         props.setProperty(JsonTokenHandler.SECURITY_JSONTOKEN_DEFAULT_KEY, "osa");
         props.setProperty(JsonTokenHandler.SECURITY_JSONTOKEN_KEY + "osa", "password");
@@ -84,6 +85,19 @@ class TokenHandlerTest {
         assertEquals(List.of("reader"), handler.getAuthorities(received));
         assertEquals("ticket-1", handler.getSessionTicket(received));
         assertEquals(AuthenticationType.ID_AND_PASSWORD, handler.getAuthenticationMethod(received));
+    }
+
+    /** A 10-digit claim value is epoch seconds, the unit of the token's exp. */
+    @Test
+    void claimInEpochSecondsComparesWithTokenExpiry() throws Exception {
+        JsonTokenHandlerImpl checking = new JsonTokenHandlerImpl(provider, "idp");
+        checking.setCommonProperties(props);
+        String config = "<tokenValidations><default><claim standardKey=\"exp\" comparison=\"LT\" value=\"4102444800\"/>"
+            + "</default></tokenValidations>";
+        checking.setTokenRequirements(AbstractTokenHandler.loadClaimsConfig(
+            new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))).getDefault());
+        String jwt = json.getSerializedToken(SecurityTokenFactory.createSecurityToken(alice(), "t", JsonTokenHandler.class));
+        checking.validate(SecurityTokenFactory.decodeSecurityToken(jwt));
     }
 
     @Test
