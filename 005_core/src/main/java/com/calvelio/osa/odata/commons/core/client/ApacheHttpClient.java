@@ -362,8 +362,7 @@ public interface ApacheHttpClient {
         hcBuilder.addInterceptorFirst(this.credentialsInterceptor(domainConfig));
     }
 
-    private HttpRequestInterceptor credentialsInterceptor(final DomainConfiguration domainConfig) {
-        final DomainConfiguration domainConfiguration = domainConfig;
+    private HttpRequestInterceptor credentialsInterceptor(final DomainConfiguration domainConfiguration) {
         // headers already set by the client take precedence over the configured ones
         return new HttpRequestInterceptor() {
             // Presence of a non-blank client Authorization or X-Osa-Apikey header suppresses the
