@@ -484,7 +484,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
       if (expStatus.getStatusCode() == status.getStatusCode()) {
         osaODataClientResponse = new ODataClientResponseImpl(httpResponse);
         if (logEnabled) {
-          String contentTypeHeader = getFirstHeadrValueIgnoreCase(httpResponse, "Content-Type");
+          String contentTypeHeader = getFirstHeaderValueIgnoreCase(httpResponse, "Content-Type");
           executeLogMethod(LOG_RESPONSE, getMessageId(), payloadToString(osaODataClientResponse.getPayload()),
               headersToMap(httpResponse.getAllHeaders()), contentTypeHeader, address,
               httpResponse.getStatusLine().getStatusCode());
@@ -494,7 +494,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     return osaODataClientResponse;
   }
 
-  private String getFirstHeadrValueIgnoreCase(HttpMessage httpMessage, String hName) {
+  private String getFirstHeaderValueIgnoreCase(HttpMessage httpMessage, String hName) {
       for (Header h : httpMessage.getAllHeaders()) {
         if (h.getName().equalsIgnoreCase(hName)) {
           String value = StringUtils.trimToNull(h.getValue());
@@ -516,7 +516,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     if (logEnabled) {
       entityProcessed = true;
       textEntity = entityToString(httpResponse.getEntity());
-      String contentTypeHeader = getFirstHeadrValueIgnoreCase(httpResponse, "Content-Type");
+      String contentTypeHeader = getFirstHeaderValueIgnoreCase(httpResponse, "Content-Type");
       executeLogMethod(LOG_RESPONSE, getMessageId(), textEntity, headersToMap(httpResponse.getAllHeaders()),
           contentTypeHeader, address, httpResponse.getStatusLine().getStatusCode());
     }
@@ -578,15 +578,9 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
   }
 
   protected XMLEventReader2 toXml(String schemaFile) {
-    InputStream textEntity = null;
-    try {
-      textEntity = Thread.currentThread().getContextClassLoader().getResourceAsStream(schemaFile);
-      byte[] schema;
-      try (InputStream in = textEntity) {
-        schema = in.readAllBytes();
-      }
+    try (InputStream textEntity = Thread.currentThread().getContextClassLoader().getResourceAsStream(schemaFile)) {
       return StaxUtil.newXMLEventReader(new BufferedReader(new BOMWorkaroundReader(new InputStreamReader(
-          new ByteArrayInputStream(schema), StandardCharsets.UTF_8))));
+          new ByteArrayInputStream(textEntity.readAllBytes()), StandardCharsets.UTF_8))));
     } catch (Exception e) {
       throw Throwables.propagate(e);
     }
@@ -833,7 +827,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
 
     // Accept is captured before it is overwritten with multipart/mixed below. Child parts keep the
     // outer Accept value, while the batch itself asks for multipart.
-    String accept = getFirstHeadrValueIgnoreCase(httpRequest, "Accept");
+    String accept = getFirstHeaderValueIgnoreCase(httpRequest, "Accept");
     if (accept != null) {
       headers.put("Accept", accept);
     }
@@ -850,18 +844,18 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
     }
 
     for (Object req : childRequests) {
-      Map<String, String> chuildRequestHeaders = new HashMap<>();
+      Map<String, String> childRequestHeaders = new HashMap<>();
       // Inherited outer headers go in first, so each child's own headers win on the same key.
-      chuildRequestHeaders.putAll(headers);
+      childRequestHeaders.putAll(headers);
 
-      chuildRequestHeaders.putAll(((BatchSupport) ((BatchableRequest) req).getWrappedRequest()).getHeaders());
+      childRequestHeaders.putAll(((BatchSupport) ((BatchableRequest) req).getWrappedRequest()).getHeaders());
 
       sb.append("\r\n--").append(boundary).append("\r\n");
       if (req instanceof OperationRequest) {
         // FunctionRequestWrapper
-        sb.append(((FunctionRequestWrapper) ((OperationRequest) req).getWrappedRequest()).formatRequest(getFormatType(), chuildRequestHeaders, "GET"));
+        sb.append(((FunctionRequestWrapper) ((OperationRequest) req).getWrappedRequest()).formatRequest(getFormatType(), childRequestHeaders, "GET"));
       } else {
-        sb.append(((OBatchSupport) ((BatchableRequest) req).getWrappedRequest()).formatRequest(getFormatType(), chuildRequestHeaders));
+        sb.append(((OBatchSupport) ((BatchableRequest) req).getWrappedRequest()).formatRequest(getFormatType(), childRequestHeaders));
       }
     }
 
@@ -877,7 +871,7 @@ public abstract class AbstractClient extends AbstractODataClient implements Apac
   private List<ODataClientBatchResponse> buildODataClientBatchResponse(final HttpResponse httpResponse, final String address,
       List<?> childRequests) {
     // Get Content-Type header and status code(like 202)
-    String contentTypeHeader = getFirstHeadrValueIgnoreCase(httpResponse, "Content-Type");
+    String contentTypeHeader = getFirstHeaderValueIgnoreCase(httpResponse, "Content-Type");
     Response.StatusType status = getStatusType(httpResponse);
     // Any status below 400, including redirects, is parsed as a multipart batch reply.
     if (status.getStatusCode() >= 400) {

@@ -344,7 +344,7 @@ public interface ApacheHttpClient {
      * Returns the last non-blank value among headers with that name, or null. A client header that
      * is only blank therefore does not count as set.
      */
-    private String getLastHeadrValueIgnoreCase(final HttpMessage httpMessage, final String hName) {
+    private String getLastHeaderValueIgnoreCase(final HttpMessage httpMessage, final String hName) {
         String value = null;
         for (final Header h : httpMessage.getAllHeaders()) {
             if (h.getName().equalsIgnoreCase(hName)) {
@@ -371,7 +371,7 @@ public interface ApacheHttpClient {
                     HttpException, IOException {
                 Header authHeader = getAuthHeader(request, domainConfiguration);
                 if (authHeader != null) {
-                    String clientAuthHeader = getLastHeadrValueIgnoreCase(request, HttpHeaders.AUTHORIZATION);
+                    String clientAuthHeader = getLastHeaderValueIgnoreCase(request, HttpHeaders.AUTHORIZATION);
                     if (clientAuthHeader != null) {
                         LoggerFactory.getLogger(ApacheHttpClient.class)
                                 .warn("OData Basic Authorization header was overridden by client");
@@ -384,7 +384,7 @@ public interface ApacheHttpClient {
 
                 Header apiKeyHeader = getApiKeyHeader(domainConfiguration);
                 if (apiKeyHeader != null) {
-                    String clientApikeyHeader = getLastHeadrValueIgnoreCase(request, "X-Osa-Apikey");
+                    String clientApikeyHeader = getLastHeaderValueIgnoreCase(request, "X-Osa-Apikey");
                     if (clientApikeyHeader != null) {
                         LoggerFactory.getLogger(ApacheHttpClient.class)
                                 .warn("OData 'X_Osa_Apikey' header was overridden by client");

@@ -48,15 +48,15 @@ public class ChangeSetRequestWrapper implements OBatchSupport, BatchSupport {
 			sb.append("Content-Type").append(": ").append(cType).append("\r\n");
 			sb.append("\n");
 			for (OBatchSupport req : batchableRequests) {
-				Map<String, String> chuildRequestHeaders = new HashMap<String, String>();
+				Map<String, String> childRequestHeaders = new HashMap<String, String>();
 				// Batch-level headers go in first and the request's own headers second. When a key
 				// appears in both, the request's value wins.
-				chuildRequestHeaders.putAll(headers);
+				childRequestHeaders.putAll(headers);
 				if (req instanceof BatchSupport) {
-					chuildRequestHeaders.putAll(((BatchSupport) req).getHeaders());
+					childRequestHeaders.putAll(((BatchSupport) req).getHeaders());
 				}
 				sb.append(START_PREFIX).append(boundary).append("\r\n");
-				sb.append(req.formatRequest(formatType, chuildRequestHeaders));
+				sb.append(req.formatRequest(formatType, childRequestHeaders));
 			}
 			// The closing delimiter is the boundary with "--" after it, which ends the nested
 			// multipart.
