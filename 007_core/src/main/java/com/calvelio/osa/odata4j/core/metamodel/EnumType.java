@@ -4,7 +4,6 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
 import jakarta.xml.bind.annotation.XmlElement;
-import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ public class EnumType extends QualifiedElement {
 	@XmlAttribute(name = "IsFlags") private Boolean isFlags;
 	@XmlAttribute(name = "osa:Deprecated") private Boolean osaDeprecated;
 	@XmlElement(name = "Documentation") private Documentation documentation;
-	@XmlTransient private ValueAnnotation valueAnnotation;
 	@XmlElement(name = "Member") private List<Member> members;
 	@XmlElement(name = "ValueAnnotation") private List<ValueAnnotation> valueAnnotations; 
 	
@@ -59,10 +57,7 @@ public class EnumType extends QualifiedElement {
 	}
 
 	public ValueAnnotation getValueAnnotation() {
-		if (valueAnnotation == null && valueAnnotations != null && !valueAnnotations.isEmpty()) {
-			return valueAnnotations.get(0);
-		}
-		return valueAnnotation;
+		return getValueAnnotations().isEmpty() ? null : valueAnnotations.get(0);
 	}
 
 	/**

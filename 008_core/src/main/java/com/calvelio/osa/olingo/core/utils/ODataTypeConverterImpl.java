@@ -193,10 +193,9 @@ public class ODataTypeConverterImpl implements ODataConverter {
     }
     // Temporal properties carry a Precision facet too; only a decimal literal (any scale) is held
     // to precision and scale.
-    if ((precision != null || scale != null) && validatePrecisionAndScale(value, null, Integer.MAX_VALUE)) {
-      if (!validatePrecisionAndScale(value, precision, scale)) {
-        throw new EdmPrimitiveTypeException("The literal '"+ value +"' does not match the precision and scale constraints: " + precision + ", " + scale);
-      }
+    if ((precision != null || scale != null) && validatePrecisionAndScale(value, null, Integer.MAX_VALUE)
+        && !validatePrecisionAndScale(value, precision, scale)) {
+      throw new EdmPrimitiveTypeException("The literal '"+ value +"' does not match the precision and scale constraints: " + precision + ", " + scale);
     }
   }
   

@@ -60,7 +60,6 @@ public interface ApacheHttpClient {
         this.setMaxConnTotal(hcBuilder, domainConfiguration);
         this.setMaxConnPerRoute(hcBuilder, domainConfiguration);
         this.setConnectionTime(hcBuilder, domainConfiguration);
-        this.setCredentials(hcBuilder, domainConfiguration);
         this.setIdleConnectionTimeout(hcBuilder, domainConfiguration);
         this.setDefaultRequestConfig(hcBuilder, domainConfiguration);
         final HttpProcessor processor = this.buildHttpProcessor();
