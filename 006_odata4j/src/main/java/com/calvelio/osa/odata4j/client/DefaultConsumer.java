@@ -78,10 +78,13 @@ public class DefaultConsumer extends AbstractConsumer {
         }
 
         /**
-         * Each call constructs a new consumer, and with it a new Client.
+         * Each call constructs a new consumer, and with it a new Client. The custom headers are set
+         * on that client for the calling thread.
          */
         public DefaultConsumer build() {
-            return new DefaultConsumer(osaEdmGenerator, formatType, serviceRootUri, schemaFile, namespace, odataConfiguration);
+            DefaultConsumer consumer = new DefaultConsumer(osaEdmGenerator, formatType, serviceRootUri, schemaFile, namespace, odataConfiguration);
+            consumer.setHeaders(customHeaders);
+            return consumer;
         }
     }
 

@@ -40,7 +40,7 @@ public class LibraryClientFactory extends ODataClientFactoryImpl<LibraryClient> 
 	 * The type mapper and the instance configuration (a client's) come from a Spring context, which
 	 * calls their init methods.
 	 */
-	private static DefaultODataConfiguration configuration() throws UnknownHostException {
+	static DefaultODataConfiguration configuration() throws UnknownHostException {
 		DomainConfiguration domainConfiguration = new DomainConfiguration("library", new Properties());
 		InstanceConfiguration instanceConfiguration = new InstanceConfiguration(domainConfiguration);
 		DefaultODataTypeMapper typeMapper;

@@ -14,6 +14,7 @@ import com.calvelio.osa.odata.commons.api.interceptors.ClientTracingOutboundInte
 import com.calvelio.osa.odata.commons.api.utils.Context;
 import com.calvelio.osa.odata.commons.core.EntityCollection;
 import com.calvelio.osa.odata.commons.core.MediaStreamWrapper;
+import com.calvelio.osa.odata.commons.core.ODataFormat;
 import com.calvelio.osa.odata.commons.core.ODataVersion;
 import com.calvelio.osa.odata.commons.core.client.QueryBuilder;
 import com.calvelio.osa.odata.commons.core.client.UpdateMethod;
@@ -22,6 +23,7 @@ import com.calvelio.osa.odata.commons.core.client.response.BatchResponse;
 import com.calvelio.osa.odata.commons.core.client.response.ChangeSetResponse;
 import com.calvelio.osa.odata.commons.core.expression.Expression;
 import com.calvelio.osa.odata.commons.core.expression.OrderByExpression;
+import com.calvelio.osa.odata4j.client.DefaultConsumer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -30,6 +32,7 @@ import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -92,6 +95,13 @@ class LibraryClientTest {
 		EntityCollection<EBook> ebooks = client.books().getEntities(EBook.class);
 		assertEquals(List.of(2048L), ebooks.asList().stream().map(EBook::getFileSize).collect(Collectors.toList()));
 		assertEquals(1, client.books().getCount(EBook.class));
+	}
+
+	@Test
+	void builtConsumerSendsItsCustomHeaders() throws Exception {
+		DefaultConsumer consumer = DefaultConsumer.newBuilder(server.getUrl(), LibraryClientFactory.configuration(), ODataFormat.JSON_VERBOSE)
+				.setCustomHeaders(Map.of("X-Osa-Apikey", "library-key")).build();
+		assertEquals(5, consumer.getEntitiesCount("Books").execute());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.calvelio.osa.odata.commons.core.expression.SearchExpression;
 import com.calvelio.osa.odata.commons.core.expression.SearchOperator;
 import com.calvelio.osa.odata.commons.core.expression.SearchTermImpl;
 import com.calvelio.osa.odata.commons.core.expression.SearchUnaryImpl;
+import com.calvelio.osa.olingo.core.client.request.ChangeSetRequestImpl;
 import com.calvelio.osa.olingo.core.config.EdmProvider;
 import com.calvelio.osa.stubs.odatav4.V4ServiceStub;
 
@@ -78,6 +79,13 @@ class LibraryClientTest {
 		assertEquals("Walt Whitman", author.getName());
 		assertEquals("Camden", author.getAddress().getCity());
 		assertEquals(4, client.books().getCount());
+	}
+
+	@Test
+	void changeSetRefusesACountWhenItIsAdded() {
+		ChangeSetRequestImpl changeSet = new ChangeSetRequestImpl();
+		assertThrows(IllegalArgumentException.class, () -> changeSet.addRequest(client.books().getCountRequest()));
+		assertEquals(List.of(), changeSet.getWrappedRequest());
 	}
 
 	@Test

@@ -23,7 +23,9 @@ public class ExpandNodeVisitorImpl implements ExpandNodeVisitor {
 
     public static String asString(ExpandNode tree) {
         ExpandNodeVisitorImpl v = new ExpandNodeVisitorImpl();
-        v.visitNode(tree);
+        v.setIndex(1);
+        v.setLength(1);
+        tree.accept(v);
         return v.toString();
     }
 

@@ -92,6 +92,7 @@ class QueryBuilderTest {
 
         QueryBuilder queryBuilder = holder.toQueryBuilder().build();
         assertEquals("Customer,Orders($expand=Items)", queryBuilder.buildExpandV4());
+        assertEquals("$expand=Orders($expand=Items)", ExpandNodeVisitorImpl.asString(orders));
         assertEquals("Name,Address", queryBuilder.buildSelect(false));
         assertEquals(5, queryBuilder.getTop());
         assertEquals("(Name eq 'O''Brien' or startswith(tolower(City),'be')) and Price gt 9.5 and length(Code) le 10", queryBuilder.getFilter());

@@ -11,6 +11,9 @@ import com.calvelio.osa.odata.commons.core.client.request.UpdateEntityRequest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.olingo.client.api.communication.request.ODataRequest;
+import org.apache.olingo.commons.api.http.HttpMethod;
+
 /**
  * Collects the requests of one change set. Olingo builds change sets only inside a batch, so the
  * requests are kept in order here and handed to the batch's change set when the
@@ -40,12 +43,14 @@ public class ChangeSetRequestImpl implements ChangeSetRequest {
 
 	@Override
 	public ChangeSetRequest addRequest(OperationRequest req) {
+		refuseGet(req);
 		requests.add(req);
 		return this;
 	}
 
 	@Override
 	public ChangeSetRequest addRequest(GetCountRequest req) {
+		refuseGet(req);
 		requests.add(req);
 		return this;
 	}
@@ -58,6 +63,16 @@ public class ChangeSetRequestImpl implements ChangeSetRequest {
 	@Override
 	public boolean isChangeSet() {
 		return true;
+	}
+
+	/**
+	 * A change set takes no GET request (a count or a function call). Olingo would refuse one only
+	 * while the batch is built, failing the whole batch, so it is refused here when it is added.
+	 */
+	private static void refuseGet(BatchableRequest req) {
+		if (((ODataRequest) req.getWrappedRequest()).getMethod() == HttpMethod.GET) {
+			throw new IllegalArgumentException("A GET request cannot be part of a change set");
+		}
 	}
 
 }
